@@ -1,0 +1,54 @@
+package cn.velrovo.musicgo.html;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+
+import org.cyberneko.html.parsers.DOMParser;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+public abstract class XPathProcessor {
+
+	public abstract void process(byte[] bytes);
+	
+	protected Document getJDOMDoc(byte[] bytes) {
+		Document doc = null;
+		try {
+			String html = new String(bytes, getEncoding());
+			bytes = html.getBytes("utf-8");
+			DOMParser parser = new DOMParser();
+			parser.setFeature("http://xml.org/sax/features/namespaces", false);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes)));
+			parser.parse(new InputSource(reader));
+			doc = parser.getDocument();
+		} catch (Exception e) {
+		}
+		return doc;
+	}
+	
+	protected String getEncoding() {
+		return "gbk";
+	}
+	
+	protected String getText(Node node) {
+		return node == null ? "" : node.getTextContent();
+	}
+	
+	protected String getAttribute(Node node, String key) {
+		return node == null ? "" : node.getAttributes().getNamedItem(key).getTextContent();
+	}
+	
+	protected Node firstChildByName(Node parent, String name) {
+		Node ret = null;
+		Node child = parent.getFirstChild();
+		if (child != null) {
+			if (child.getNodeName().equalsIgnoreCase(name)) {
+				ret = child;
+			}
+		}
+		return ret;
+	}
+	
+}

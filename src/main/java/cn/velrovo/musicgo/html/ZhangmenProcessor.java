@@ -1,0 +1,28 @@
+package cn.velrovo.musicgo.html;
+
+public class ZhangmenProcessor extends XPathProcessor {
+
+	private String mUrl;
+	
+	@Override
+	public void process(byte[] html) {
+		try {
+			String htmlDoc = new String(html, getEncoding());
+			int index = htmlDoc.indexOf("var encurl");
+			if (index != -1) {
+				int comaIndex = htmlDoc.indexOf(',', index);
+				if (comaIndex != -1) {
+					String url = htmlDoc.substring(index + "var encurl =".length(), comaIndex).replace(" ", "").replace("'", "").replace("+", "");
+					mUrl = url;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public String getUrl() {
+		return mUrl;
+	}
+	
+	
+}
