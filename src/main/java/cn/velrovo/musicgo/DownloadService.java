@@ -406,9 +406,6 @@ public class DownloadService extends Service {
 					}
 					
 					final String url = resolver.getUrl();
-					if (TextUtils.isEmpty(url)) {
-						throw new RuntimeException("failed to resolve music download url");
-					}
 					
 					String zmUrl = null;
 					if (TextUtils.isEmpty(zmUrl) && tmp.lyricsId > 0) {
@@ -435,6 +432,10 @@ public class DownloadService extends Service {
 					DefaultHttpClient hclient = createHttpClient();
 					
 					try {
+						// an unresolved song ends as failed and the queue goes on
+						if (TextUtils.isEmpty(url)) {
+							throw new RuntimeException("failed to resolve music download url");
+						}
 						final HttpGet getMethod = new HttpGet(Utilities.escapeUrl(url));
 						final HttpResponse res = hclient.execute(getMethod);
 						

@@ -81,11 +81,15 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        requestUpdate(context, CMDAPPWIDGETUPDATE, appWidgetIds);
+    }
+
+    static void requestUpdate(Context context, String command, int[] appWidgetIds) {
         // Start the service before broadcasting so that it is there to answer the update command.
         MediaPlayerService.startService(context);
 
         Intent i = new Intent("cn.velrovo.musicgo.SERVICECMD");
-        i.putExtra("command", CMDAPPWIDGETUPDATE);
+        i.putExtra("command", command);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         context.sendBroadcast(i);
@@ -93,7 +97,7 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
 
     void notifyChange(MediaPlayerService service, String what) {
         // Skip all work when no large widget is placed.
-        if (hasInstances(service)) {
+        if (hasInstances(service, THIS_APPWIDGET)) {
             if ("cn.velrovo.musicgo.PLAYBACK_COMPLETE".equals(what)
                     || "cn.velrovo.musicgo.STATE_CHANGED".equals(what)
                     || "cn.velrovo.musicgo.META_CHANGED".equals(what)) {
@@ -220,7 +224,7 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
         }
 
         linkViews(service, views);
-        pushUpdate(service, appWidgetIds, views, isPlaying);
+        pushUpdate(service, THIS_APPWIDGET, appWidgetIds, views, isPlaying);
     }
 
     private Lyric mLyric = null;
@@ -235,20 +239,20 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
 
         @Override
         public void handleMessage(Message msg) {
-            if (mService != null && hasInstances(mService)) {
+            if (mService != null && hasInstances(mService, THIS_APPWIDGET)) {
                 performUpdate(mService, null);
             }
         }
 
     };
 
-    private boolean hasInstances(Context context) {
+    static boolean hasInstances(Context context, ComponentName provider) {
         AppWidgetManager gm = AppWidgetManager.getInstance(context);
-        int[] largeAppWidgetIds = gm.getAppWidgetIds(THIS_APPWIDGET);
-        return (largeAppWidgetIds.length > 0);
+        int[] appWidgetIds = gm.getAppWidgetIds(provider);
+        return (appWidgetIds.length > 0);
     }
 
-    private void linkViews(Context context, RemoteViews views) {
+    static void linkViews(Context context, RemoteViews views) {
         PendingIntent pendingIntent;
 
         /* Go to the main */
@@ -290,11 +294,12 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
 
     }
 
-    private void pushUpdate(Context context, int[] appWidgetIds, RemoteViews views, boolean isPlaying) {
+    static void pushUpdate(Context context, ComponentName provider, int[] appWidgetIds, RemoteViews views,
+            boolean isPlaying) {
         AppWidgetManager gm = AppWidgetManager.getInstance(context);
         // Null means update every placed instance of this widget.
         if (appWidgetIds == null) {
-            appWidgetIds = gm.getAppWidgetIds(THIS_APPWIDGET);
+            appWidgetIds = gm.getAppWidgetIds(provider);
         }
         if (appWidgetIds != null && appWidgetIds.length > 0) {
             gm.updateAppWidget(appWidgetIds, views);

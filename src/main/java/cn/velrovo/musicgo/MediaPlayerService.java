@@ -438,13 +438,13 @@ public class MediaPlayerService extends Service {
 				public void onReceive(Context context, Intent intent) {
 					
 					String action = intent.getAction();
-					if (action.equals(Intent.ACTION_MEDIA_EJECT) || action.equals(Intent.ACTION_MEDIA_KILL_ALL)) {
+					if (action.equals(Intent.ACTION_MEDIA_EJECT) || action.equals("android.intent.action.MEDIA_KILL_ALL")) {
 						closeExternalStorageFiles(intent.getData().getPath());
 					} 
 				}
 			};
 			IntentFilter iFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
-			iFilter.addAction(Intent.ACTION_MEDIA_KILL_ALL);
+			iFilter.addAction("android.intent.action.MEDIA_KILL_ALL");
 			iFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 			iFilter.addDataScheme("file");
 			

@@ -542,6 +542,7 @@ public final class R {
         public static final int et_input=0x7f080044;
         public static final int et_name=0x7f08000e;
         public static final int et_search=0x7f08001e;
+        public static final int et_second=0x7f080102;
         public static final int et_size=0x7f080038;
         public static final int event_info=0x7f0800f6;
         public static final int event_title=0x7f0800f5;
@@ -569,9 +570,12 @@ public final class R {
         public static final int progress_panel=0x7f080031;
         public static final int prompt=0x7f080003;
         public static final int rb_byte=0x7f080033;
+        public static final int rb_fast=0x7f080104;
         public static final int rb_gb=0x7f080036;
         public static final int rb_kb=0x7f080034;
         public static final int rb_mb=0x7f080035;
+        public static final int rb_slow=0x7f080105;
+        public static final int rg_feel=0x7f080103;
         public static final int rg_metric=0x7f080032;
         public static final int save=0x7f08006f;
         public static final int seekbar=0x7f08003e;
@@ -762,6 +766,7 @@ public final class R {
         public static final int wy_wv_web=0x7f08007b;
     }
     public static final class layout {
+        public static final int activity_adjust_timeline=0x7f030056;
         public static final int activity_create_playlist=0x7f030000;
         public static final int activity_download_board=0x7f030001;
         public static final int activity_download_results=0x7f030002;

@@ -26,6 +26,7 @@ import com.sun.org.apache.xpath.internal.XPathAPI;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -71,6 +72,13 @@ public class SongBoard extends Activity implements MGClientListener,
       
       init();
       initViews();
+      
+      mOpId = UUID.randomUUID().toString();
+      if (TextUtils.isEmpty(mSong.zhangmenUrl)) {
+         mClient.getSongUrlAndLyricsId(mOpId, mSong.name, mSong.artist);
+      } else {
+         mClient.getSongUrl(mOpId, mSong.zhangmenUrl);
+      }
    }
 
    @Override

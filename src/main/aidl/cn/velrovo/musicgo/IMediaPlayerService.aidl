@@ -1,0 +1,46 @@
+package cn.velrovo.musicgo;
+
+interface IMediaPlayerService {
+    void savePlaylist();
+    long duration();
+    String getAlbumName();
+    String getArtistName();
+    void appendTracks(in List list);
+    void removeTracksAt(in int[] array);
+    List getCurrentList();
+    String[] getCurrentListUrl();
+    long getCurrentTrackId();
+    String getCurrentLyric();
+    String getCurrentLyricFilePath();
+    String getCurrentName();
+    int getCurrentPosition();
+    String getCurrentUrl();
+    long getCurrentAlbumId();
+    boolean isInitialized();
+    int getBufferPercent();
+    boolean isLyricPrepared();
+    int getState();
+    int getRepeatMode();
+    int getShuffleMode();
+    String getTrackName();
+    boolean isLocal();
+    boolean isPlaying();
+    boolean isPreparing();
+    void next();
+    boolean openList(in List list, int position);
+    void pause();
+    void toggle();
+    void play();
+    long position();
+    void prev();
+    void jump(int position);
+    long seek(long pos);
+    void setCurrentLyric(String lyric);
+    void setCurrentPosition(int position);
+    void setRepeatMode(int repeatmode);
+    void setShuffleMode(int shufflemode);
+    void stop();
+    void cancelAutoStop();
+    boolean isAutoStopEnabled();
+    void setAutoStopMinutes(int minutes);
+}
