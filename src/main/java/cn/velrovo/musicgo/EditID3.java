@@ -66,8 +66,8 @@ public class EditID3 extends Activity implements View.OnClickListener {
      */
     private boolean mDestroyed;
     /**
-     * This is set when the MediaStore query in init() throws. onPostCreate then toasts and
-     * finishes.
+     * This is set when the MediaStore query in init() throws or finds no row. onPostCreate then
+     * toasts and finishes.
      */
     private boolean mLoadFailed;
     
@@ -123,7 +123,7 @@ public class EditID3 extends Activity implements View.OnClickListener {
                     RandomAccessFile rac = null;
                     boolean success = false;
                     try {
-                        rac = new RandomAccessFile(file, "rw");
+                        rac = new RandomAccessFile(file, "r");
                         ID3v2_3 tag = new ID3v2_3(rac);
                         // These fields are written on the worker thread and only pushed to the
                         // EditTexts through runOnUiThread. They also become the baseline the save
@@ -229,12 +229,14 @@ public class EditID3 extends Activity implements View.OnClickListener {
                              null,
                              null,
                              null);
-                // With no matching row, all four fields stay null.
+                // With no matching row, there is no file to edit and the load has failed.
                 if (c.moveToFirst()) {
                     mName = c.getString(0);
                     mArtist = c.getString(1);
                     mAlbum = c.getString(2);
                     mPath = c.getString(3);
+                } else {
+                    mLoadFailed = true;
                 }
             } catch (Exception e) {
                 // Any exception here, including one from a null cursor, marks the load as failed.

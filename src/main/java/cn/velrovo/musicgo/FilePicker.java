@@ -118,7 +118,7 @@ public class FilePicker extends ListActivity implements
         switch (id) {
             case DIALOG_PATH_STACK:
                 List<CharSequence> stack =
-                        Utilities.getPathComponents(mCurrentDir, Environment.getExternalStorageDirectory());
+                        Utilities.getPathComponents(mCurrentDir, mRoot);
                 dialog = DialogUtil.createListDialog(this, id,
                         getString(R.string.path_stack),
                         stack.toArray(new CharSequence[stack.size()]), null, 0, this);

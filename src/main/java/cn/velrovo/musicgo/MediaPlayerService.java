@@ -826,7 +826,7 @@ public class MediaPlayerService extends Service {
 			}
 		} else {
 			String url = list.get(position).url;
-			if (url.equals(getCurrentUrl()) && mPlayer.isInitialized()) {
+			if (url != null && url.equals(getCurrentUrl()) && mPlayer.isInitialized()) {
 				mPlaylist.clear();
 				mPlaylist.addAll(list);
 				resetPositions(position);
@@ -876,6 +876,9 @@ public class MediaPlayerService extends Service {
     	mShuffleMode = shufflemode;
 		if (mShuffleMode == SHUFFLE_NORMAL) {
 			if (isPlaylistEmpty()) return;
+			if (mCurrentPosition >= 0) {
+				mCurrentPosition = mPositions[mCurrentPosition];
+			}
 			mPositions = shuffle(mPlaylist, mCurrentPosition);
 		} else if (mShuffleMode == SHUFFLE_NONE) {
 			if (isPlaylistEmpty()) return;
@@ -1065,8 +1068,8 @@ public class MediaPlayerService extends Service {
 		mState = STATE_IDLE;
 		mLyricPrepared = false;
 		notifyChange(ACTION_STATE_CHANGED);
-		cancelAutoStop();
 		if (cancelNotification) {
+			cancelAutoStop();
 			NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			nm.cancel(PLAYBACKSERVICE_STATUS);
 		}

@@ -301,6 +301,7 @@ public class SongBoard extends Activity implements MGClientListener,
                mLoadingPanel.setVisibility(View.GONE);
                Intent data = new Intent();
                data.putExtra(EXTRA_OUT_SONG_URL, mSong.url);
+               data.putExtra(EXTRA_OUT_SONG_LYRICS_ID, mSong.lyricsId);
                setResult(RESULT_OK, data);
             }
          });

@@ -30,8 +30,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +66,9 @@ public class StubServer implements HttpHandler {
 	private static final class Artist {
 		String name, region, index;
 	}
+
+	/** When set, MP3 answers send half their body, then wait (10 s at most) for this gate: a download in flight. */
+	public static volatile CountDownLatch sMp3Gate;
 
 	private final List<Song> mSongs = new ArrayList<Song>();
 	private final List<Artist> mArtists = new ArrayList<Artist>();
@@ -228,7 +233,24 @@ public class StubServer implements HttpHandler {
 			return;
 		} else if ("files.example".equals(host)) {
 			if ((m = MP3.matcher(path)).matches() && song(m.group(1)) != null) {
-				send(ex, "audio/mpeg", mp3(song(m.group(1))));
+				byte[] body = mp3(song(m.group(1)));
+				CountDownLatch gate = sMp3Gate;
+				if (gate == null) {
+					send(ex, "audio/mpeg", body);
+					return;
+				}
+				ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+				ex.sendResponseHeaders(200, body.length);
+				OutputStream os = ex.getResponseBody();
+				os.write(body, 0, body.length / 2);
+				os.flush();
+				try {
+					gate.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// send the rest
+				}
+				os.write(body, body.length / 2, body.length - body.length / 2);
+				os.close();
 				return;
 			}
 		} else if ("images.example".equals(host)) {

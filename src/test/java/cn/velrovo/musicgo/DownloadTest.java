@@ -1,0 +1,217 @@
+package cn.velrovo.musicgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.velrovo.musicgo.DownloadService.DownloadEntry;
+import cn.velrovo.musicgo.stub.StubServer;
+import cn.velrovo.musicgo.util.PrefUtil;
+
+import com.wiyun.game.WiGame;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.farng.mp3.MP3File;
+import org.farng.mp3.id3.AbstractID3v2;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Jobs 5, 6, 7: the download queue, its board and its results, on the real bound DownloadService. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private static final int DOWNLOADING = R.layout.notification_downloading;
+    private static final int COMPLETE = R.layout.notification_download_queue_complete;
+
+    /** A new DownloadService; binding to it from any screen gives its own binder. */
+    static DownloadService bindDownloadService() {
+        DownloadService s = Robolectric.buildService(DownloadService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloadService.class), s.onBind(null));
+        return s;
+    }
+
+    private static ShadowNotificationManager notifications() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The intent a notification opens, once it is posted. */
+    private static Intent opened(int id) throws Exception {
+        assertTrue(Host.waitFor(() -> notifications().getNotification(id) != null));
+        Notification n = notifications().getNotification(id);
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    /** "name:result" for each entry of the queue-complete notification's results. */
+    @SuppressWarnings("unchecked")
+    private static String results(Intent complete) {
+        StringBuilder sb = new StringBuilder();
+        for (DownloadEntry e : (List<DownloadEntry>) complete.getSerializableExtra("results")) {
+            sb.append(sb.length() > 0 ? " " : "").append(e.name).append(':').append(e.result);
+        }
+        return sb.toString();
+    }
+
+    private static String page(int lyricsId) {
+        return StubServer.SONG_PAGE_URL + lyricsId + ".html";
+    }
+
+    @Test
+    public void songFromBoardDownloadsWithTagLyricsAndAchievement() throws Exception {
+        Host.phone();
+        Context app = RuntimeEnvironment.getApplication();
+        WiGame.sUnlockedAchievements.clear();
+        WiGame.sSubmittedScores.clear();
+        PrefUtil.setEncryptedIntPref(app, "pref.total.download", 49);
+        bindDownloadService();
+        SongBoard board = SongBoardTest.open(SongBoardTest.song("Paper Boats", "Northern Lane", "Harbour", 6630042, true));
+        View download = board.findViewById(R.id.btn_download);
+        assertTrue(Host.waitFor(() -> download.getVisibility() == View.VISIBLE));
+        download.performClick();
+        Intent complete = opened(COMPLETE);
+
+        // a Latin name: jid3lib 0.5.4 sizes text frames by chars, not bytes, so other names come back cut
+        File mp3 = new File(PrefUtil.getDownloadFolder(app), "Paper Boats.mp3");
+        AbstractID3v2 tag = new MP3File(mp3).getID3v2Tag();
+        assertEquals("Paper Boats|Northern Lane|Harbour", tag.getSongTitle() + "|" + tag.getLeadArtist() + "|" + tag.getAlbumTitle());
+        File lrc = new File(PrefUtil.getLyricsFolder(app), "Northern Lane - Paper Boats.lrc");
+        assertTrue(new String(Files.readAllBytes(lrc.toPath()), "utf-8").contains("[00:01.10]We sailed our paper boats"));
+
+        assertEquals(50, PrefUtil.getEncrytedIntPref(app, "pref.total.download", 0));
+        assertEquals(Collections.singletonList("ee9c5426d40dd186"), WiGame.sUnlockedAchievements);
+        assertEquals(50, WiGame.sSubmittedScores.get(0).score);
+
+        DownloadResults results = Robolectric.buildActivity(DownloadResults.class, complete).setup().get();
+        ListView list = results.getListView();
+        assertEquals("Total 1: 1 downloaded, 0 failed, 0 aborted | Paper Boats | Downloaded",
+                Host.texts(results.findViewById(R.id.tv_title)) + " | "
+                        + Host.texts(list.getAdapter().getView(0, null, list)));
+    }
+
+    @Test
+    public void unknownSongFailsAloneAndResultsRequeueOnlyFailures() throws Exception {
+        Host.phone();
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> failed = Collections.synchronizedList(new ArrayList<String>());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed.add(intent.getStringExtra("track_title"));
+            }
+        }, new IntentFilter("cn.velrovo.musicgo.FILE_FAILED_DOWNLOAD"));
+        DownloadService service = bindDownloadService();
+        service.addDownload("No Such Song", "Nobody", "", 0, null);
+        service.addDownload("Seoul Rain", "Min Seo", "First Snow", 5520310, null); // found by the MP3 search
+        Intent complete = opened(COMPLETE);
+        assertEquals("No Such Song:1 Seoul Rain:0", results(complete));
+        assertTrue(new File(PrefUtil.getDownloadFolder(app), "Seoul Rain.mp3").exists());
+        assertTrue(Host.waitFor(() -> failed.equals(Arrays.asList("No Such Song"))));
+
+        DownloadResults screen = Robolectric.buildActivity(DownloadResults.class, complete).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications().getNotification(COMPLETE));
+        ListView list = screen.getListView();
+        assertEquals("No Such Song | Failed | Tap to download again",
+                Host.texts(list.getAdapter().getView(0, null, list)));
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
+        // only the failed song comes round again
+        assertEquals("No Such Song:1", results(opened(COMPLETE)));
+        assertTrue(Host.waitFor(() -> failed.size() == 2));
+    }
+
+    @Test
+    public void boardSkipsThenStopsAndSavesForTheNextRun() throws Exception {
+        Host.phone();
+        Context app = RuntimeEnvironment.getApplication();
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        StubServer.sMp3Gate = first;
+        DownloadService service = bindDownloadService();
+        try {
+            service.addDownload("晴天的风", "林晓雨", "雨季", 1203401, page(1203401));
+            service.addDownload("夜航船", "陈默", "夜航", 2310455, page(2310455));
+            service.addDownload("1999", "周小北", "北方", 3320178, page(3320178));
+            assertTrue(Host.waitFor(() -> service.getCurrentProgress() > 0));
+            DownloadBoard board = Robolectric.buildActivity(DownloadBoard.class, opened(DOWNLOADING)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            MGProgressBar bar = board.findViewById(R.id.mpb_download);
+            assertTrue(bar.getProgress() > 0 && bar.getProgress() < 100);
+            assertEquals(service.getCurrentProgress() + "%", bar.getText());
+            assertEquals("Downloading 晴天的风 | 2 waiting in the queue", Host.texts(board.findViewById(R.id.tv_title))
+                    + " | " + Host.texts(board.findViewById(R.id.tv_subtitle)));
+            board.findViewById(R.id.btn_skip).performClick();
+            assertTrue(board.isFinishing());
+            StubServer.sMp3Gate = second;
+            first.countDown();
+            assertTrue(Host.waitFor(() -> "夜航船".equals(service.getCurrentName()) && service.getCurrentProgress() > 0));
+
+            board = Robolectric.buildActivity(DownloadBoard.class, opened(DOWNLOADING)).setup().get();
+            board.findViewById(R.id.btn_stop).performClick();
+            assertTrue(board.isFinishing());
+        } finally {
+            StubServer.sMp3Gate = null;
+            first.countDown();
+            second.countDown();
+        }
+        Intent complete = opened(COMPLETE);
+        assertEquals("Total 3: 0 downloaded, 0 failed, 2 saved for later", complete.getStringExtra("title"));
+        assertEquals("晴天的风:2 夜航船:3 1999:3", results(complete));
+
+        // the next run: the next download brings the saved queue back first
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(COMPLETE);
+        DownloadService next = bindDownloadService();
+        next.addDownload("Summer Letter", "Aoi Hoshino", "Blue Hour", 4410021, page(4410021));
+        assertEquals("夜航船:0 1999:0 Summer Letter:0", results(opened(COMPLETE)));
+        assertTrue(new File(PrefUtil.getDownloadFolder(app), "1999.mp3").exists());
+    }
+
+    @Test
+    public void boardAbortsAll() throws Exception {
+        Host.phone();
+        CountDownLatch gate = new CountDownLatch(1);
+        StubServer.sMp3Gate = gate;
+        DownloadService service = bindDownloadService();
+        try {
+            service.addDownload("北方的北方", "周小北", "北方", 3320177, page(3320177));
+            service.addDownload("First Snow", "Min Seo", "First Snow", 5520311, page(5520311));
+            assertTrue(Host.waitFor(() -> service.getCurrentProgress() > 0));
+            DownloadBoard board = Robolectric.buildActivity(DownloadBoard.class, opened(DOWNLOADING)).setup().get();
+            board.findViewById(R.id.btn_abort).performClick();
+            assertTrue(board.isFinishing());
+        } finally {
+            StubServer.sMp3Gate = null;
+            gate.countDown();
+        }
+        Intent complete = opened(COMPLETE);
+        assertEquals("Total 2: 0 downloaded, 0 failed, 2 aborted", complete.getStringExtra("title"));
+        assertEquals("北方的北方:2 First Snow:2", results(complete));
+    }
+}
