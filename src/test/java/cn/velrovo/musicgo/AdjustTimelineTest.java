@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,9 +32,7 @@ public class AdjustTimelineTest {
     public void setUp() throws Exception {
         Host.phone();
         Application app = RuntimeEnvironment.getApplication();
-        mService = Robolectric.setupService(MediaPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlayerService.class), mService.onBind(null));
+        mService = Host.bound(MediaPlayerService.class);
         mFile = new File(app.getExternalFilesDir(null), "Artist - Name.lrc");
     }
 

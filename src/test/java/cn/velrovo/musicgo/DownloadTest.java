@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -47,15 +45,6 @@ public class DownloadTest {
     private static final int DOWNLOADING = R.layout.notification_downloading;
     private static final int COMPLETE = R.layout.notification_download_queue_complete;
 
-    /** A new DownloadService; binding to it from any screen gives its own binder. */
-    static DownloadService bindDownloadService() {
-        DownloadService s = Robolectric.buildService(DownloadService.class).create().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DownloadService.class), s.onBind(null));
-        return s;
-    }
-
     private static ShadowNotificationManager notifications() {
         Context app = RuntimeEnvironment.getApplication();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -89,7 +78,7 @@ public class DownloadTest {
         WiGame.sUnlockedAchievements.clear();
         WiGame.sSubmittedScores.clear();
         PrefUtil.setEncryptedIntPref(app, "pref.total.download", 49);
-        bindDownloadService();
+        Host.bound(DownloadService.class);
         SongBoard board = SongBoardTest.open(SongBoardTest.song("Paper Boats", "Northern Lane", "Harbour", 6630042, true));
         View download = board.findViewById(R.id.btn_download);
         assertTrue(Host.waitFor(() -> download.getVisibility() == View.VISIBLE));
@@ -125,7 +114,7 @@ public class DownloadTest {
                 failed.add(intent.getStringExtra("track_title"));
             }
         }, new IntentFilter("cn.velrovo.musicgo.FILE_FAILED_DOWNLOAD"));
-        DownloadService service = bindDownloadService();
+        DownloadService service = Host.bound(DownloadService.class);
         service.addDownload("No Such Song", "Nobody", "", 0, null);
         service.addDownload("Seoul Rain", "Min Seo", "First Snow", 5520310, null); // found by the MP3 search
         Intent complete = opened(COMPLETE);
@@ -153,7 +142,7 @@ public class DownloadTest {
         CountDownLatch first = new CountDownLatch(1);
         CountDownLatch second = new CountDownLatch(1);
         StubServer.sMp3Gate = first;
-        DownloadService service = bindDownloadService();
+        DownloadService service = Host.bound(DownloadService.class);
         try {
             service.addDownload("晴天的风", "林晓雨", "雨季", 1203401, page(1203401));
             service.addDownload("夜航船", "陈默", "夜航", 2310455, page(2310455));
@@ -187,7 +176,7 @@ public class DownloadTest {
 
         // the next run: the next download brings the saved queue back first
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(COMPLETE);
-        DownloadService next = bindDownloadService();
+        DownloadService next = Host.bound(DownloadService.class);
         next.addDownload("Summer Letter", "Aoi Hoshino", "Blue Hour", 4410021, page(4410021));
         assertEquals("夜航船:0 1999:0 Summer Letter:0", results(opened(COMPLETE)));
         assertTrue(new File(PrefUtil.getDownloadFolder(app), "1999.mp3").exists());
@@ -198,7 +187,7 @@ public class DownloadTest {
         Host.phone();
         CountDownLatch gate = new CountDownLatch(1);
         StubServer.sMp3Gate = gate;
-        DownloadService service = bindDownloadService();
+        DownloadService service = Host.bound(DownloadService.class);
         try {
             service.addDownload("北方的北方", "周小北", "北方", 3320177, page(3320177));
             service.addDownload("First Snow", "Min Seo", "First Snow", 5520311, page(5520311));

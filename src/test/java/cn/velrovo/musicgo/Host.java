@@ -2,6 +2,9 @@ package cn.velrovo.musicgo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,8 @@ import cn.velrovo.musicgo.stub.StubServer;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +43,14 @@ final class Host {
         server();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    /** Creates the real service and hands its binder to whoever binds it, as the phone does. */
+    static <T extends Service> T bound(Class<T> cls) {
+        T service = Robolectric.buildService(cls).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(null));
+        return service;
     }
 
     /** Runs the main looper until the condition holds or ten seconds pass. */

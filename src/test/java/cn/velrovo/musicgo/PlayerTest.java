@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,10 +23,7 @@ public class PlayerTest {
     public void playsTheListItIsGiven() throws Exception {
         Host.phone();
         Application app = RuntimeEnvironment.getApplication();
-        IMediaPlayerService service = (IMediaPlayerService) Robolectric.buildService(MediaPlayerService.class)
-                .create().get().onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-                service.asBinder());
+        IMediaPlayerService service = (IMediaPlayerService) Host.bound(MediaPlayerService.class).onBind(null);
         ArrayList<Track> list = new ArrayList<Track>(Arrays.asList(
                 MediaPlayerServiceTest.online("晴天的风", "林晓雨", "雨季", 1203401),
                 MediaPlayerServiceTest.online("夜航船", "陈默", "夜航", 2310455)));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,9 +33,7 @@ public class SearchLyricsTest {
     public void setUp() throws Exception {
         Host.phone();
         Application app = RuntimeEnvironment.getApplication();
-        mService = Robolectric.setupService(MediaPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlayerService.class), mService.onBind(null));
+        mService = Host.bound(MediaPlayerService.class);
         Intent i = new Intent(app, SearchLyrics.class)
                 .putExtra("artist", "林晓雨 & 陈默").putExtra("name", "晴天的风 (Live)");
         mScreen = Robolectric.buildActivity(SearchLyrics.class, i).setup().get();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,10 +62,7 @@ public class SongBoardTest {
         Intent play = shadowOf(board).getNextStartedActivity();
         assertEquals(Player.class.getName(), play.getComponent().getClassName());
         // the player plays that track, its URL resolved from its zhangmen page
-        MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlayerService.class), player.onBind(null));
+        MediaPlayerService player = Host.bound(MediaPlayerService.class);
         Robolectric.buildActivity(Player.class, play).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Host.waitFor(() -> (StubServer.MP3_URL + "2310455.mp3").equals(player.getCurrentUrl())));
@@ -114,7 +108,7 @@ public class SongBoardTest {
     @Test
     public void downloadSaysQueuedAlreadyOrNoSdCard() throws Exception {
         Host.phone();
-        DownloadService service = DownloadTest.bindDownloadService();
+        DownloadService service = Host.bound(DownloadService.class);
         CountDownLatch gate = new CountDownLatch(1);
         StubServer.sMp3Gate = gate;
         try {
