@@ -92,6 +92,8 @@ public class DownloadTest {
         File lrc = new File(PrefUtil.getLyricsFolder(app), "Northern Lane - Paper Boats.lrc");
         assertTrue(new String(Files.readAllBytes(lrc.toPath()), "utf-8").contains("[00:01.10]We sailed our paper boats"));
 
+        // the count and the achievement follow the notification on the service's thread
+        assertTrue(Host.waitFor(() -> !WiGame.sSubmittedScores.isEmpty()));
         assertEquals(50, PrefUtil.getEncrytedIntPref(app, "pref.total.download", 0));
         assertEquals(Collections.singletonList("ee9c5426d40dd186"), WiGame.sUnlockedAchievements);
         assertEquals(50, WiGame.sSubmittedScores.get(0).score);
