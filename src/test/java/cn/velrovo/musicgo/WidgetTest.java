@@ -49,6 +49,13 @@ public class WidgetTest {
     @Test
     public void widgetsShowTheTrackAndSendCommands() throws Exception {
         Host.phone();
+        List<String> saved = new ArrayList<String>();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent.getStringExtra(ArtworkDownloader.EXTRA_OUT_ARTWORK_FILE));
+            }
+        }, new IntentFilter(ArtworkDownloader.ACTION_ARTWORK_DOWNLOADED));
         ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class)
                 .create().startCommand(0, 0);
         IMediaPlayerService service = (IMediaPlayerService) controller.get().onBind(null);
@@ -83,7 +90,7 @@ public class WidgetTest {
 
         // the artwork the widget asked for is saved; its broadcast redraws the paused widget
         File artwork = new File(PrefUtil.getArtworkFolder(mApp), track.getLocalArtworkFileName());
-        assertTrue(Host.waitFor(() -> artwork.exists()));
+        assertTrue(Host.waitFor(() -> saved.contains(artwork.getAbsolutePath())));
         service.pause();
         ImageView art = large.findViewById(R.id.artwork);
         art.setImageDrawable(null);
