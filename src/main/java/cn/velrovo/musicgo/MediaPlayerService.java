@@ -497,6 +497,8 @@ public class MediaPlayerService extends Service {
 			map.put(id, id);
 		}
 		long currentId = getCurrentTrackId();
+		// the current row; the positions follow it once the rows are removed
+		mCurrentPosition = getCurrentPosition();
 		boolean deleteCurrent = false, changed = false;
 		for (int i = mPlaylist.size() - 1; i >= 0; --i) {
 			Track track = mPlaylist.get(i);
@@ -519,6 +521,7 @@ public class MediaPlayerService extends Service {
 				resetPositions(0);
 				openCurrent();
 			} else {
+				mPositions = sequence(mPlaylist);
 				setShuffleMode(mShuffleMode);
 			}
 			notifyChange(ACTION_QUEUE_CHANGED);
@@ -530,6 +533,8 @@ public class MediaPlayerService extends Service {
 			return;
 		}
 		int pos = mPositions[mCurrentPosition];
+		// the current row; the positions follow it once the rows are removed
+		mCurrentPosition = pos;
 		boolean deleteCurrent = false, changed = false;
 		final int count = mPlaylist.size();
 		Arrays.sort(indice);
@@ -553,6 +558,7 @@ public class MediaPlayerService extends Service {
 				resetPositions(0);
 				openCurrent();
 			} else {
+				mPositions = sequence(mPlaylist);
 				setShuffleMode(mShuffleMode);
 			}
 			notifyChange(ACTION_QUEUE_CHANGED);

@@ -175,6 +175,11 @@ public class MediaPlayerServiceTest {
         assertFalse(names().contains(removed));
         assertEquals(9, names().size());
         assertNotNull(mService.getCurrentName());
+        // a row before the current one goes: the current track stays
+        mService.jump(4);
+        String current = mService.getCurrentName();
+        mService.removeTracksAt(new int[] {1});
+        assertEquals(current, mService.getCurrentName());
         List<String> kept = names();
 
         mController.destroy();
