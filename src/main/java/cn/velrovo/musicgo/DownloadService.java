@@ -467,11 +467,11 @@ public class DownloadService extends Service {
 									}
 
 									if (!TextUtils.isEmpty(tmp.album))
-										id3.setAlbumTitle(tmp.album);
+										id3.setFrame(MusicUtils.createTextFrame("TALB", tmp.album));
 									if (!TextUtils.isEmpty(tmp.artist))
-										id3.setLeadArtist(tmp.artist);
+										id3.setFrame(MusicUtils.createTextFrame("TPE1", tmp.artist));
 									if (!TextUtils.isEmpty(tmp.name))
-										id3.setSongTitle(tmp.name);
+										id3.setFrame(MusicUtils.createTextFrame("TIT2", tmp.name));
 									
 									if (mp3 != null) {
 										mp3.setID3v2Tag(id3);

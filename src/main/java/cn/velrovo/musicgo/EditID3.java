@@ -293,19 +293,26 @@ public class EditID3 extends Activity implements View.OnClickListener {
                             String v = mNameText.getText().toString().trim();
                             // Values are trimmed, and only fields that differ from the loaded
                             // values are set. A loaded "Foo" edited to " Foo " trims to "Foo", so
-                            // the setter is not called.
+                            // the setter is not called. An unchanged field keeps the tag's own
+                            // text, framed anew so that a non-ASCII text is written back whole.
                             if (!v.equals(mName)) {
-                                tag.setSongTitle(v);
+                                tag.setFrame(MusicUtils.createTextFrame("TIT2", v));
+                            } else if (tag.hasFrame("TIT2")) {
+                                tag.setFrame(MusicUtils.createTextFrame("TIT2", tag.getSongTitle()));
                             }
                             // Lead artist
                             v = mArtistText.getText().toString().trim();
                             if (!v.equals(mArtist)) {
-                                tag.setLeadArtist(v);
+                                tag.setFrame(MusicUtils.createTextFrame("TPE1", v));
+                            } else if (tag.hasFrame("TPE1")) {
+                                tag.setFrame(MusicUtils.createTextFrame("TPE1", tag.getLeadArtist()));
                             }
                             // Album title
                             v = mAlbumText.getText().toString().trim();
                             if (!v.equals(mAlbum)) {
-                                tag.setAlbumTitle(v);
+                                tag.setFrame(MusicUtils.createTextFrame("TALB", v));
+                            } else if (tag.hasFrame("TALB")) {
+                                tag.setFrame(MusicUtils.createTextFrame("TALB", tag.getAlbumTitle()));
                             }
                             if (mp3file != null) {
                                 mp3file.setID3v2Tag(tag);

@@ -79,18 +79,17 @@ public class DownloadTest {
         WiGame.sSubmittedScores.clear();
         PrefUtil.setEncryptedIntPref(app, "pref.total.download", 49);
         Host.bound(DownloadService.class);
-        SongBoard board = SongBoardTest.open(SongBoardTest.song("Paper Boats", "Northern Lane", "Harbour", 6630042, true));
+        SongBoard board = SongBoardTest.open(SongBoardTest.song("晴天的风", "林晓雨", "雨季", 1203401, true));
         View download = board.findViewById(R.id.btn_download);
         assertTrue(Host.waitFor(() -> download.getVisibility() == View.VISIBLE));
         download.performClick();
         Intent complete = opened(COMPLETE);
 
-        // a Latin name: jid3lib 0.5.4 sizes text frames by chars, not bytes, so other names come back cut
-        File mp3 = new File(PrefUtil.getDownloadFolder(app), "Paper Boats.mp3");
+        File mp3 = new File(PrefUtil.getDownloadFolder(app), "晴天的风.mp3");
         AbstractID3v2 tag = new MP3File(mp3).getID3v2Tag();
-        assertEquals("Paper Boats|Northern Lane|Harbour", tag.getSongTitle() + "|" + tag.getLeadArtist() + "|" + tag.getAlbumTitle());
-        File lrc = new File(PrefUtil.getLyricsFolder(app), "Northern Lane - Paper Boats.lrc");
-        assertTrue(new String(Files.readAllBytes(lrc.toPath()), "utf-8").contains("[00:01.10]We sailed our paper boats"));
+        assertEquals("晴天的风|林晓雨|雨季", tag.getSongTitle() + "|" + tag.getLeadArtist() + "|" + tag.getAlbumTitle());
+        File lrc = new File(PrefUtil.getLyricsFolder(app), "林晓雨 - 晴天的风.lrc");
+        assertTrue(new String(Files.readAllBytes(lrc.toPath()), "utf-8").contains("[00:01.00]风从晴天里吹来"));
 
         // the count and the achievement follow the notification on the service's thread
         assertTrue(Host.waitFor(() -> !WiGame.sSubmittedScores.isEmpty()));
@@ -100,7 +99,7 @@ public class DownloadTest {
 
         DownloadResults results = Robolectric.buildActivity(DownloadResults.class, complete).setup().get();
         ListView list = results.getListView();
-        assertEquals("Total 1: 1 downloaded, 0 failed, 0 aborted | Paper Boats | Downloaded",
+        assertEquals("Total 1: 1 downloaded, 0 failed, 0 aborted | 晴天的风 | Downloaded",
                 Host.texts(results.findViewById(R.id.tv_title)) + " | "
                         + Host.texts(list.getAdapter().getView(0, null, list)));
     }

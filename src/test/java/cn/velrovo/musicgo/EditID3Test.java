@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import cn.velrovo.musicgo.util.MusicUtils;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -116,23 +118,23 @@ public class EditID3Test {
     public void byPathLoadsTheTagAndSavesTheEditedFields() throws Exception {
         MP3File mp3 = new MP3File(mFile);
         ID3v2_3 tag = new ID3v2_3();
-        tag.setSongTitle("Old Name");
-        tag.setLeadArtist("Old Artist");
-        tag.setAlbumTitle("Old Album");
+        tag.setFrame(MusicUtils.createTextFrame("TIT2", "旧歌名"));
+        tag.setFrame(MusicUtils.createTextFrame("TPE1", "孙海蓝"));
+        tag.setFrame(MusicUtils.createTextFrame("TALB", "旧专辑"));
         mp3.setID3v2Tag(tag);
         mp3.save();
 
         EditID3 a = open(new Intent().putExtra("track_file", mFile.getPath()));
-        assertTrue(Host.waitFor(() -> "Old Name".equals(text(a, R.id.et_name))));
-        assertEquals("Old Artist", text(a, R.id.et_artist));
-        assertEquals("Old Album", text(a, R.id.et_album));
-        ((EditText) a.findViewById(R.id.et_name)).setText("New Name");
-        ((EditText) a.findViewById(R.id.et_album)).setText(" New Album ");
+        assertTrue(Host.waitFor(() -> "旧歌名".equals(text(a, R.id.et_name))));
+        assertEquals("孙海蓝", text(a, R.id.et_artist));
+        assertEquals("旧专辑", text(a, R.id.et_album));
+        ((EditText) a.findViewById(R.id.et_name)).setText("海边的信");
+        ((EditText) a.findViewById(R.id.et_album)).setText(" 潮汐 ");
         save(a);
         tag = tag();
-        assertEquals("New Name", tag.getSongTitle());
-        assertEquals("Old Artist", tag.getLeadArtist());
-        assertEquals("New Album", tag.getAlbumTitle());
+        assertEquals("海边的信", tag.getSongTitle());
+        assertEquals("孙海蓝", tag.getLeadArtist());
+        assertEquals("潮汐", tag.getAlbumTitle());
     }
 
     @Test
@@ -155,9 +157,9 @@ public class EditID3Test {
         EditID3 a = open(new Intent().putExtra("track_id", 7L));
         assertEquals("Title", text(a, R.id.et_name));
         assertEquals("Artist", text(a, R.id.et_artist));
-        ((EditText) a.findViewById(R.id.et_album)).setText("New Album");
+        ((EditText) a.findViewById(R.id.et_album)).setText("新专辑");
         save(a);
-        assertEquals("New Album", tag().getAlbumTitle());
+        assertEquals("新专辑", tag().getAlbumTitle());
         assertEquals("content://media/external/audio/media/7", String.valueOf(Media.sDeleted));
         assertTrue(shadowOf(a.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));

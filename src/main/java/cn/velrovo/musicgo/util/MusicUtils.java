@@ -16,6 +16,11 @@ import java.io.InputStream;
 import cn.velrovo.musicgo.R;
 import cn.velrovo.musicgo.Track;
 
+import org.farng.mp3.id3.AbstractFrameBodyTextInformation;
+import org.farng.mp3.id3.ID3v2_3Frame;
+import org.farng.mp3.object.ObjectNumberHashMap;
+import org.farng.mp3.object.ObjectStringSizeTerminated;
+
 public class MusicUtils {
     private static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
 
@@ -207,5 +212,27 @@ public class MusicUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * An ID3v2.3 text frame ("TIT2", "TPE1", "TALB") holding the trimmed text, as the ID3v2_3
+     * setters make it, but sized by the bytes it writes: jid3lib counts the text's chars, which
+     * cuts a non-ASCII text and the frames after it.
+     */
+    public static ID3v2_3Frame createTextFrame(final String frameId, String text) {
+        return new ID3v2_3Frame(new AbstractFrameBodyTextInformation((byte) 0, text.trim()) {
+            public String getIdentifier() {
+                return frameId;
+            }
+
+            protected void setupObjectList() {
+                appendToObjectList(new ObjectNumberHashMap(ObjectNumberHashMap.TEXT_ENCODING, 1));
+                appendToObjectList(new ObjectStringSizeTerminated("Text") {
+                    public int getSize() {
+                        return writeString() != null ? writeString().getBytes().length : 0;
+                    }
+                });
+            }
+        });
     }
 }
