@@ -99,11 +99,12 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
         // Skip all work when no large widget is placed.
         if (hasInstances(service, THIS_APPWIDGET)) {
             if ("cn.velrovo.musicgo.PLAYBACK_COMPLETE".equals(what)
-                    || "cn.velrovo.musicgo.STATE_CHANGED".equals(what)
-                    || "cn.velrovo.musicgo.META_CHANGED".equals(what)) {
+                    || "cn.velrovo.musicgo.STATE_CHANGED".equals(what)) {
                 performUpdate(service, null);
-            } else if ("cn.velrovo.musicgo.LYRICS_LOADED".equals(what)) {
-                // Drop the cached lyric so that performUpdate parses the newly loaded text.
+            } else if ("cn.velrovo.musicgo.LYRICS_LOADED".equals(what)
+                    || "cn.velrovo.musicgo.META_CHANGED".equals(what)) {
+                // Drop the cached lyric so that performUpdate parses the newly loaded text, or
+                // the new track's, which has none until its lyrics are loaded.
                 mLyric = null;
                 performUpdate(service, null);
             }
@@ -144,7 +145,7 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
             views.setImageViewResource(R.id.btn_toggle, R.drawable.btn_widget_playing);
         }
 
-        // The lyric is parsed once and reused until LYRICS_LOADED clears it.
+        // The lyric is parsed once and reused until LYRICS_LOADED or META_CHANGED clears it.
         if (mLyric == null) {
             String rawLyric = service.getCurrentLyric();
             if (!TextUtils.isEmpty(rawLyric)) {

@@ -98,6 +98,12 @@ public class WidgetTest {
                 .putExtra(ArtworkDownloader.EXTRA_OUT_ARTWORK_FILE, artwork.getAbsolutePath()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(64, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+
+        // the next track shows no lyrics until its own load, not the last track's
+        service.openList(Arrays.asList(MediaPlayerServiceTest.online("无名", "无名", "无", 404)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("无名", text(large, R.id.tv_track));
+        assertEquals("No lyrics", text(large, R.id.tv_widget_lyric));
         controller.destroy();
     }
 
