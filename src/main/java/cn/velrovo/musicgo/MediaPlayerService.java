@@ -255,7 +255,7 @@ public class MediaPlayerService extends Service {
 		}
 
 		public void prev() {
-            MediaPlayerService.this.prev(false);
+            MediaPlayerService.this.prev(true);
 	}
 		
 		public void jump(int position) {
@@ -375,7 +375,7 @@ public class MediaPlayerService extends Service {
 		super.onStart(intent, startId);
 		sService = this;
 
-		String action = intent.getAction();
+		String action = intent != null ? intent.getAction() : null;
 		if (SERVICECMD.equals(action)) {
 			mReceiver.onReceive(this, intent);
 		}
@@ -455,6 +455,7 @@ public class MediaPlayerService extends Service {
 	public void closeExternalStorageFiles(String storagePath) {
 		if (isLocal()) {
 			mPlaylist.clear();
+			mPositions = null;
 			stop(true);
 			notifyChange(ACTION_SDCARD_EJECT);
 		}
@@ -516,7 +517,7 @@ public class MediaPlayerService extends Service {
 		if (changed) {
 			if (mPlaylist.isEmpty()) {
 				stop();
-				mPlaylist = null;
+				mPositions = null;
 			} else if (deleteCurrent) {
 				resetPositions(0);
 				openCurrent();
@@ -532,7 +533,7 @@ public class MediaPlayerService extends Service {
 		if (null == mPlaylist || null == mPositions) {
 			return;
 		}
-		int pos = mPositions[mCurrentPosition];
+		int pos = getCurrentPosition();
 		// the current row; the positions follow it once the rows are removed
 		mCurrentPosition = pos;
 		boolean deleteCurrent = false, changed = false;
@@ -553,7 +554,7 @@ public class MediaPlayerService extends Service {
 		if (changed) {
 			if (mPlaylist.isEmpty()) {
 				stop();
-				mPlaylist = null;
+				mPositions = null;
 			} else if (deleteCurrent) {
 				resetPositions(0);
 				openCurrent();
@@ -595,6 +596,7 @@ public class MediaPlayerService extends Service {
 
 	public void savePlaylist() {
 		if (null == mPlaylist || mPlaylist.isEmpty()) {
+			new File(getFilesDir(), PLAYLIST_FILE).delete();
 			return;
 		}
 		try {
@@ -999,6 +1001,7 @@ public class MediaPlayerService extends Service {
 	public void play() {
 		if (mPlayer.isInitialized() && !isPlaying()) {
 			mPlayer.start();
+			mHandler.sendEmptyMessage(MSG_RELEASE_WAKELOCK);
 			mState = STATE_PLAY;
 			Track track = mPlaylist.get(mPositions[mCurrentPosition]);
 		    NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -1272,7 +1275,6 @@ public class MediaPlayerService extends Service {
 				mHandler.removeMessages(MSG_TRACK_ENDED);
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_TRACK_ENDED));
 				mHandler.removeMessages(MSG_RELEASE_WAKELOCK);
-				mHandler.sendEmptyMessage(MSG_RELEASE_WAKELOCK);
 			}
 		};
 		
@@ -1474,6 +1476,7 @@ public class MediaPlayerService extends Service {
 			    final String lyricsFormat = "http://box.zhangmen.baidu.com/bdlrc/%1$s/%2$s.lrc";
 			    String lyricsUrl = null;
 			    boolean local = isLocal();
+			    String lyric = null;
 
 				// Test that a resolved remote URL is still reachable
 		    	DefaultHttpClient httpClient = null; 
@@ -1517,7 +1520,9 @@ public class MediaPlayerService extends Service {
 				}
 
 				if (!track.urlResolved) {
-					mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR_OCCUERED));
+					if (getCurrentTrack() == track) {
+						mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR_OCCUERED));
+					}
 					return;
 				}
 
@@ -1530,7 +1535,7 @@ public class MediaPlayerService extends Service {
 						track.lyricsLocalPath = file.getAbsolutePath();
 						byte[] data = Utilities.dataOfFile(file);
 						String charsetName = Utilities.detectEncoding(data);
-						mLyric = Utilities.getString(data, charsetName);
+						lyric = Utilities.getString(data, charsetName);
 					}
 				} else {
 					File file = MusicUtils.tryFindLocalLyricsFile(MediaPlayerService.this, track);
@@ -1538,13 +1543,13 @@ public class MediaPlayerService extends Service {
 						track.lyricsLocalPath = file.getAbsolutePath();
 						byte[] data = Utilities.dataOfFile(file);
 						String charsetName = Utilities.detectEncoding(data);
-						mLyric = Utilities.getString(data, charsetName);
+						lyric = Utilities.getString(data, charsetName);
 					}
-			    	if (TextUtils.isEmpty(mLyric)) {
+			    	if (TextUtils.isEmpty(lyric)) {
 			    		if (TextUtils.isEmpty(lyricsUrl) && track.lyricsId > 0) {
 				    		String lid = String.valueOf(track.lyricsId);
 				    		int len = lid.length();
-				    		lyricsUrl = String.format(lyricsFormat, lid.substring(0, len - 2), lid);
+				    		lyricsUrl = String.format(lyricsFormat, lid.substring(0, Math.max(0, len - 2)), lid);
 			    		}
 			    		if (!TextUtils.isEmpty(lyricsUrl)) {
 					    	httpClient = createHttpClient();
@@ -1557,14 +1562,14 @@ public class MediaPlayerService extends Service {
 									byte[] data = getBodyAsBytes(entity);
 									if (data != null) {
 										String charsetName = Utilities.detectEncoding(data);
-										mLyric = Utilities.getString(data, charsetName);
+										lyric = Utilities.getString(data, charsetName);
 										// write local file
-										track.lyricsLocalPath = MusicUtils.saveLyrics(MediaPlayerService.this, mLyric, track);
+										track.lyricsLocalPath = MusicUtils.saveLyrics(MediaPlayerService.this, lyric, track);
 									}
 								}
 					    	} catch (Exception e) {
 					    		Log.w("MusicGo", "Failed to get lyrics from baidu: " + e);
-					    		mLyric = null;
+					    		lyric = null;
 					    	} finally {
 					    		if (null != httpClient) {
 									httpClient.getConnectionManager().shutdown();
@@ -1574,8 +1579,14 @@ public class MediaPlayerService extends Service {
 			    	}
 				}
 
-    			mLyricPrepared = true;
-        		
+				// a track skipped meanwhile leaves the lyrics and the state to the current one
+				synchronized (MediaPlayerService.this) {
+					if (getCurrentTrack() != track) {
+						return;
+					}
+					mLyric = lyric;
+					mLyricPrepared = true;
+				}
             	mHandler.removeMessages(MSG_TRACK_RESOLVED);
     			Message msg =  mHandler.obtainMessage(MSG_TRACK_RESOLVED);
     			msg.obj = track;

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
@@ -24,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +127,14 @@ public class MediaPlayerServiceTest {
         command("stop");
         assertEquals(MediaPlayerService.STATE_IDLE, mService.getState());
         assertFalse(mService.isPlaying());
+
+        // a one-digit lyrics id finds no lyrics, and the track still plays
+        Track resolved = online("旧城南路", "林晓雨", "雨季", 7);
+        resolved.url = StubServer.MP3_URL + "1203402.mp3";
+        resolved.urlResolved = true;
+        mService.openList(Arrays.asList(resolved), 0);
+        assertTrue(playing(mService));
+        assertNull(mService.getCurrentLyric());
     }
 
     @Test
@@ -132,8 +147,11 @@ public class MediaPlayerServiceTest {
         assertTrue(playing(mService));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, mService.getCurrentPosition());
+        // the service keeps the phone awake from the end of a track until the next one plays
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         mService.setRepeatMode(MediaPlayerService.REPEAT_ALL);
         assertTrue(playing(mService));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(0, mService.getCurrentPosition());
         assertTrue(WiGame.sUnlockedAchievements.isEmpty());
@@ -180,13 +198,104 @@ public class MediaPlayerServiceTest {
         String current = mService.getCurrentName();
         mService.removeTracksAt(new int[] {1});
         assertEquals(current, mService.getCurrentName());
+        // and by id, as the remove_tracks command sends them
+        List<?> rows = mService.getCurrentList();
+        mApp.sendBroadcast(new Intent(MediaPlayerService.SERVICECMD).putExtra("command", "remove_tracks")
+                .putExtra("track_id_array", new long[] {((Track) rows.get(0)).id, ((Track) rows.get(1)).id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(current, mService.getCurrentName());
+        assertEquals(6, names().size());
         List<String> kept = names();
 
         mController.destroy();
-        mService = (IMediaPlayerService) Robolectric.buildService(MediaPlayerService.class).create().get().onBind(null);
+        // the phone restarts the sticky service with no intent
+        mController = Robolectric.buildService(MediaPlayerService.class).create();
+        mController.get().onStartCommand(null, 0, 1);
+        mService = (IMediaPlayerService) mController.get().onBind(null);
         assertEquals(kept, names());
         assertEquals(MediaPlayerService.SHUFFLE_NORMAL, mService.getShuffleMode());
         assertEquals(MediaPlayerService.REPEAT_ALL, mService.getRepeatMode());
+
+        // emptied, the queue takes new tracks, with none current, and a restart finds it empty
+        mService.setShuffleMode(MediaPlayerService.SHUFFLE_NONE);
+        mService.removeTracksAt(new int[] {0, 1, 2, 3, 4, 5});
+        assertEquals(0, mService.getCurrentListUrl().length);
+        append(local(8), local(9));
+        assertEquals(Arrays.asList("t8", "t9"), names());
+        mService.removeTracksAt(new int[] {0, 1});
+        mController.destroy();
+        mController = Robolectric.buildService(MediaPlayerService.class).create();
+        mService = (IMediaPlayerService) mController.get().onBind(null);
+        assertNull(mService.getCurrentList());
+
+        // the SD card goes while a track deep in the list plays: the tracks appended next have none current
+        mService.openList(Arrays.asList(local(1), local(2), local(3), local(4)), 3);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+        shadowOf(Looper.getMainLooper()).idle();
+        append(local(5), local(6));
+        assertNull(mService.getCurrentUrl());
+        assertEquals(Arrays.asList("t5", "t6"), names());
+    }
+
+    /** The phone's MediaStore, whose look-up of t1 waits for the test. */
+    public static class SlowMedia extends ContentProvider {
+        static final CountDownLatch sEntered = new CountDownLatch(1), sGate = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            if ("/sdcard/Music/t1.mp3".equals(args[0])) {
+                sEntered.countDown();
+                try {
+                    sGate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String sel, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String sel, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void skippedTrackStillResolvingLeavesTheNextOneAlone() throws Exception {
+        Robolectric.setupContentProvider(SlowMedia.class, "media");
+        Utilities.saveFile("[00:01.00]t1 line".getBytes("utf-8"), new File(PrefUtil.getLyricsFolder(mApp), "a - t1.lrc"), true);
+        mService.openList(Arrays.asList(local(1), local(2)), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(SlowMedia.sEntered.await(10, TimeUnit.SECONDS));
+        mService.next();
+        assertTrue(playing(mService));
+        SlowMedia.sGate.countDown();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("Resolve track HTTP thread".equals(t.getName())) {
+                t.join(10000);
+            }
+        }
+        assertEquals("t2", mService.getCurrentName());
+        assertNull(mService.getCurrentLyric());
     }
 
     @Test
