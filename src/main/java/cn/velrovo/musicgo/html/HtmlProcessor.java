@@ -87,6 +87,7 @@ public class HtmlProcessor
     			parent.appendChild(node);
     			tagStack.remove(i);
     			n = tagStack.size();
+    			--i; // the next node has moved down to i
     		}
     	}
     	
@@ -171,7 +172,7 @@ public class HtmlProcessor
 				else if(state == STATE_SCRIPT)
 				{
 					// leave the script only at its end tag
-					if("</script>".equals(mHtml.substring(i, i+9)))
+					if(mHtml.regionMatches(true, i, "</script>", 0, 9))
 					{
 						state = STATE_DECIDE_TAG_TYPE;
 					}	
@@ -205,6 +206,8 @@ public class HtmlProcessor
 					// End tag without whitespace, e.g. "</td>". Names are lower-cased on both
 					// sides, so matching ignores case.
 					ensureNormalStack(tagStack, word);
+					if(tagStack.size() == 1)
+						i = n; // the top-level element is closed: skip the for loop
     				
     				state = STATE_CONTENT;
     				rawOffsetStack.push(i+1);
@@ -222,10 +225,10 @@ public class HtmlProcessor
 					
     				rawOffsetStack.push(i+1);
 				}
-				else if(state == STATE_ATTRIBUTE_VALUE)
+				else if(state == STATE_ATTRIBUTE_VALUE && !nestingDoubleQuote && !nestingSingleQuote)
 				{
 					// Unquoted value ended by '>', e.g. class=tdc> gives "tdc"; surrounding quotes
-					// are stripped either way.
+					// are stripped either way. A '>' inside quotes belongs to the value.
 					int valueEnd = i;
 					String valueStr = mHtml.substring(wordStart, valueEnd);
 					HtmlNode node = tagStack.peek(); // top level

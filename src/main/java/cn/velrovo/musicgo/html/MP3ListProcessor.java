@@ -68,7 +68,7 @@ public class MP3ListProcessor extends XPathProcessor {
 	private String em_or_a_em_or_a(Node parent) {
 		String ret;
 		Node child = firstChildByName(parent, "EM");
-		if (child == null) {	// first child is not an em
+		if (child == null) {	// no em child
 			child = firstChildByName(parent, "A");
 			if (child == null) {	// no a child, return parent's text
 				ret = getText(parent);

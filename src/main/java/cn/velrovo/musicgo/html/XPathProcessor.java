@@ -20,7 +20,7 @@ public abstract class XPathProcessor {
 			bytes = html.getBytes("utf-8");
 			DOMParser parser = new DOMParser();
 			parser.setFeature("http://xml.org/sax/features/namespaces", false);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes)));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes), "utf-8"));
 			parser.parse(new InputSource(reader));
 			doc = parser.getDocument();
 		} catch (Exception e) {
@@ -37,16 +37,18 @@ public abstract class XPathProcessor {
 	}
 	
 	protected String getAttribute(Node node, String key) {
-		return node == null ? "" : node.getAttributes().getNamedItem(key).getTextContent();
+		Node attr = node == null ? null : node.getAttributes().getNamedItem(key);
+		return attr == null ? "" : attr.getTextContent();
 	}
 	
 	protected Node firstChildByName(Node parent, String name) {
 		Node ret = null;
-		Node child = parent.getFirstChild();
-		if (child != null) {
+		Node child = parent == null ? null : parent.getFirstChild();
+		while (child != null && ret == null) {
 			if (child.getNodeName().equalsIgnoreCase(name)) {
 				ret = child;
 			}
+			child = child.getNextSibling();
 		}
 		return ret;
 	}

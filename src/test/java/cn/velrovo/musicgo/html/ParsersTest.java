@@ -71,6 +71,10 @@ public class ParsersTest {
         FeiyeLRCProcessor abs = new FeiyeLRCProcessor();
         abs.process(gbk("<div id=\"down\"><a href=\"http://files.example/9.lrc\">9.lrc</a></div>"));
         assertEquals("http://files.example/9.lrc", abs.getUrl());
+        // parsing ends where the div is closed: a later end tag with a space is never reached
+        FeiyeLRCProcessor rest = new FeiyeLRCProcessor();
+        rest.process(gbk("<div id=\"down\"><a href=\"lrc/3.lrc\">3.lrc</a></div>\n</body >\n</html>"));
+        assertEquals("http://lrc.feiyes.net/lrc/3.lrc", rest.getUrl());
     }
 
     @Test
@@ -85,5 +89,18 @@ public class ParsersTest {
         Song s = p.getSongs().get(0);
         assertEquals("Paper Boats|Northern Lane|Harbour|3.2 M|http://h/song/6630042.html",
                 s.name + "|" + s.artist + "|" + s.album + "|" + s.sizeString + "|" + s.zhangmenUrl);
+        // a row laid out over lines (text before the first element), then a link without href
+        MP3ListProcessor lines = new MP3ListProcessor();
+        lines.process(gbk("<table class=\"table-song-list\"><tbody>\n<tr>\n<td class=\"second\"><a href=\"http://h/song/6630043.html\">\n"
+                + "<em>Long</em> <em>Way</em></a></td>\n<td class=\"third\"><span>\n<a>Northern Lane</a></span></td>\n"
+                + "<td class=\"fourth\"><span>Harbour</span></td>\n<td class=\"seventh\"><span>2.0 M</span></td>\n</tr>\n"
+                + "<tr><td class=\"second\"><a><em>Quiet Avenue</em></a></td><td class=\"third\"><span>Emma Grey</span></td>"
+                + "<td class=\"fourth\"><span>Quiet Avenue</span></td><td class=\"seventh\"><span>1.9 M</span></td></tr></tbody></table>"));
+        assertEquals(2, lines.getSongs().size());
+        s = lines.getSongs().get(0);
+        assertEquals("Long Way|Northern Lane|Harbour|2.0 M|http://h/song/6630043.html",
+                s.name + "|" + s.artist + "|" + s.album + "|" + s.sizeString + "|" + s.zhangmenUrl);
+        s = lines.getSongs().get(1);
+        assertEquals("Quiet Avenue|Emma Grey||", s.name + "|" + s.artist + "|" + s.zhangmenUrl + "|");
     }
 }
