@@ -133,5 +133,15 @@ public class WidgetTest {
                 assertEquals(e[3].hashCode() & 0xffffff, image.getRGB(0, 0) & 0xffffff);
             }
         }
+        // a name with '&' is asked for whole (cut there, it would fetch 林晓雨's album), and an abort
+        // while nothing downloads leaves the next track alone
+        downloader.addDownload(null, "No Song", "林晓雨&陈默", "雨季");
+        downloader.addDownload(null, "Summer Letter", "Aoi Hoshino", "Blue Hour");
+        ArtworkDownloader idle = new ArtworkDownloader(mApp);
+        idle.abortAll();
+        idle.addDownload(null, "First Snow", "Min Seo", "First Snow");
+        assertTrue(Host.waitFor(() -> files.size() == 5));
+        assertFalse(new File(PrefUtil.getArtworkFolder(mApp), new Track("No Song", null, "林晓雨&陈默", "雨季", 0, 0, 0)
+                .getLocalArtworkFileName()).exists());
     }
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -70,7 +71,14 @@ public class ArtworkDownloader {
 
 	public void abortAll() {
 		synchronized (this) {
-			mControl = CONTROL_ABORT_ALL;
+			// With no download running there is no worker to apply the abort, so it is applied
+			// now and does not wait for the next add.
+			if (mDownloading) {
+				mControl = CONTROL_ABORT_ALL;
+			} else {
+				mQueue.clear();
+				mEntryMap.clear();
+			}
 		}
 	}
 	
@@ -84,7 +92,7 @@ public class ArtworkDownloader {
 		mContext = null;
 	}
 	
-	public void addDownload(String rawName, String title, String artist, String album) {
+	public synchronized void addDownload(String rawName, String title, String artist, String album) {
 		DownloadEntry entry = new DownloadEntry();
 		entry.rawName = rawName;
 		entry.title = title;
@@ -145,7 +153,7 @@ public class ArtworkDownloader {
 					// The context vanished between scheduling and running: drop this entry and
 					// move on.
 					if (null == context) {
-						synchronized (mQueue) {
+						synchronized (ArtworkDownloader.this) {
 							mQueue.poll();
 							mEntryMap.remove(tmp2.getArtworkName());
 							mDownloading = false;
@@ -174,9 +182,9 @@ public class ArtworkDownloader {
 									request.append("http://ws.audioscrobbler.com/2.0/?method=album.getinfo")
 										   .append("&api_key=").append(API_KEY);
 									if (!TextUtils.isEmpty(tmp2.artist)) {
-										request.append("&artist=").append(tmp2.artist);
+										request.append("&artist=").append(URLEncoder.encode(tmp2.artist, "utf-8"));
 									}
-									request.append("&album=").append(tmp2.album);
+									request.append("&album=").append(URLEncoder.encode(tmp2.album, "utf-8"));
 									HttpGet method = new HttpGet(Utilities.escapeUrl(request.toString(), "utf-8"));
 									HttpResponse response = httpClient.execute(method);
 									int responseCode = response.getStatusLine().getStatusCode();
@@ -191,8 +199,8 @@ public class ArtworkDownloader {
 									StringBuilder request = new StringBuilder();
 									request.append("http://ws.audioscrobbler.com/2.0/?method=track.getinfo")
 										   .append("&api_key=").append(API_KEY)
-										   .append("&artist=").append(tmp2.artist)
-										   .append("&track=").append(tmp2.title);
+										   .append("&artist=").append(URLEncoder.encode(tmp2.artist, "utf-8"))
+										   .append("&track=").append(URLEncoder.encode(tmp2.title, "utf-8"));
 									HttpGet method = new HttpGet(Utilities.escapeUrl(request.toString(), "utf-8"));
 									HttpResponse response = httpClient.execute(method);
 									int responseCode = response.getStatusLine().getStatusCode();
@@ -206,7 +214,7 @@ public class ArtworkDownloader {
 									StringBuilder request = new StringBuilder();
 									request.append("http://ws.audioscrobbler.com/2.0/?method=artist.getinfo")
 										   .append("&api_key=").append(API_KEY)
-										   .append("&artist=").append(tmp2.artist);
+										   .append("&artist=").append(URLEncoder.encode(tmp2.artist, "utf-8"));
 									HttpGet method = new HttpGet(Utilities.escapeUrl(request.toString(), "utf-8"));
 									HttpResponse response = httpClient.execute(method);
 									int responseCode = response.getStatusLine().getStatusCode();
@@ -245,7 +253,7 @@ public class ArtworkDownloader {
 						}
 					}
 					
-					synchronized (mQueue) {
+					synchronized (ArtworkDownloader.this) {
 						mQueue.poll();
 						mDownloading = false;
 					}
