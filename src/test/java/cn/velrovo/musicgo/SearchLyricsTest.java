@@ -73,4 +73,12 @@ public class SearchLyricsTest {
         search("Someone Else", "晴天的风");
         assertSavedAndHandedToThePlayer();
     }
+
+    @Test
+    public void aTitleWithAnAmpersandIsSearchedWhole() throws Exception {
+        // cut at the '&', the search would find 晴天的风 and save its lyrics for this song
+        search("林晓雨", "晴天&雨天");
+        assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() == 1));
+        assertEquals("No lyrics found", ShadowToast.getTextOfLatestToast());
+    }
 }

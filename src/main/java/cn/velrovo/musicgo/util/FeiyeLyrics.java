@@ -7,6 +7,8 @@ import cn.velrovo.musicgo.html.FeiyeLRCProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -74,6 +76,21 @@ public class FeiyeLyrics
 	}
 	
 	/**
+	 * The value percent-encoded in GBK, so a '&', '#' or '=' in it stays inside its parameter.
+	 */
+	private static String encodeParam(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "gbk");
+		}
+		catch(UnsupportedEncodingException e)
+		{
+			return value;
+		}
+	}
+	
+	/**
 	 * Fetches the search page, takes the lyric file URL from it with FeiyeLRCProcessor, then
 	 * downloads that file. Returns null when nothing is found or any request fails.
 	 */
@@ -85,10 +102,10 @@ public class FeiyeLyrics
 		buf.append("http://lrc.feiyes.net/?ar=");
 		// A missing artist or title leaves its query parameter empty.
 		if(!TextUtils.isEmpty(artist))
-			buf.append(artist);
+			buf.append(encodeParam(artist));
 		buf.append("&al=&ti=");
 		if(!TextUtils.isEmpty(name))
-			buf.append(name);
+			buf.append(encodeParam(name));
 		buf.append("&x=0&y=0&f=1");
 		
 		String lyricsUrl = buf.toString(); 
@@ -96,7 +113,7 @@ public class FeiyeLyrics
 		try
 		{
 			
-			// Artist and title were appended unescaped, so the whole URL is escaped here.
+			// Artist and title were appended encoded; escaping the whole URL keeps their escapes.
 			HttpGet method = new HttpGet(Utilities.escapeUrl(lyricsUrl));
 			HttpResponse response = client.execute(method);
 			// Any status below 300 is treated as success.
@@ -132,7 +149,7 @@ public class FeiyeLyrics
 				buf = new StringBuilder();
 				buf.append("http://lrc.feiyes.net/?ar=&al=&ti=");
 				if(!TextUtils.isEmpty(name))
-					buf.append(name);
+					buf.append(encodeParam(name));
 				buf.append("&x=0&y=0&f=1");
 				
 				lyricsUrl = buf.toString(); 
