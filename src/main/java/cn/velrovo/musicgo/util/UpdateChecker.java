@@ -87,6 +87,8 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
             if (e.getLocalizedMessage() != null) {
                 Log.e("MusicGo", e.getLocalizedMessage());
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -106,7 +108,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         HttpProtocolParams.setUseExpectContinue(params, false);
         HttpConnectionParams.setConnectionTimeout(params, 30000);
-        HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+        HttpConnectionParams.setSoTimeout(params, 30000);
 
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(
                 params, schemeRegistry);
