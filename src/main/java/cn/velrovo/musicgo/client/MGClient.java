@@ -9,6 +9,7 @@ import cn.velrovo.musicgo.util.NetworkWatcher;
 import cn.velrovo.musicgo.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -101,10 +102,10 @@ public class MGClient {
 	}
 
 	/**
-	 * Reads the whole entity into memory. Any read error is swallowed and null is returned, so
-	 * callbacks may receive null data.
+	 * Reads the whole entity into memory. A read error is thrown on, so the caller reports it as
+	 * a failure.
 	 */
-	private byte[] getBodyAsBytes(HttpEntity entity) {
+	private byte[] getBodyAsBytes(HttpEntity entity) throws IOException {
 
 		byte[] bytes = null;
 		try {
@@ -117,7 +118,9 @@ public class MGClient {
 			}
 			bytes = baos.toByteArray();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			throw new IOException(e);
+		}
 
 		return bytes;
 	}
@@ -503,11 +506,11 @@ public class MGClient {
 
 						String decoded = decodeSongUrl(encoded, sertim);
 						// Only the last path segment is URL-encoded, so the slashes and host stay
-						// intact. For example, ".../dir/a b.mp3" becomes ".../dir/a+b.mp3".
+						// intact. For example, ".../dir/a b.mp3" becomes ".../dir/a%20b.mp3".
 						index = decoded.lastIndexOf('/');
 						if (index != -1) {
 							String last = decoded.substring(index + 1);
-							last = URLEncoder.encode(last);
+							last = URLEncoder.encode(last).replace("+", "%20");
 							decoded = decoded.substring(0, index + 1) + last;
 						}
 
