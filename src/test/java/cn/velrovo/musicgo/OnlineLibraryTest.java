@@ -213,6 +213,9 @@ public class OnlineLibraryTest {
         assertTrue(found.get(0), found.get(0).matches("1\\. 北方的北方 \\| 周小北 \\| \\d+\\.\\d K"));
         back();
         assertEquals(words, rows());
+        // a word with '&' is asked for whole: cut there, it would suggest words for 北
+        box.setText("北&南");
+        assertTrue(Host.waitFor(() -> rows().get(1).equals("No suggestion")));
 
         // the button searches for the typed words
         box.setText("rain seoul");

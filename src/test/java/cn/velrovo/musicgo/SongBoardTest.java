@@ -83,6 +83,10 @@ public class SongBoardTest {
         assertTrue(Host.waitFor(board::isFinishing));
         assertEquals("Failed to get the song's address", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(board).getResultCode());
+        // a name with '&' is asked for whole: cut there, it would be given Paper Boats
+        board = open(song("Paper Boats&Co", "", "", 0, false));
+        assertTrue(Host.waitFor(board::isFinishing));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(board).getResultCode());
 
         ShadowToast.reset();
         Host.server().failNext(StubServer.SONG_PAGE_URL, 404);

@@ -290,7 +290,7 @@ public class MGClient {
 				DefaultHttpClient client = createHttpClient();
 				try {
 					StringBuilder buffer = new StringBuilder("http://nssug.baidu.com/su");
-					appendFirstParams(buffer, "wd", prefix);
+					appendFirstParams(buffer, "wd", URLEncoder.encode(prefix, "gbk"));
 					HttpGet method = new HttpGet(Utilities.escapeUrl(buffer.toString()));
 					HttpResponse response = client.execute(method);
 					int statusCode = response.getStatusLine().getStatusCode();
@@ -653,9 +653,9 @@ public class MGClient {
 					// The title is built as name$$artist$$$$, lowercased. With no artist it
 					// becomes name$$$$$$.
 					StringBuilder buf = new StringBuilder("http://box.zhangmen.baidu.com/x?op=12&count=1&mtype=1&title=");
-					buf.append(name.toLowerCase()).append("$$");
+					buf.append(URLEncoder.encode(name.toLowerCase(), "gbk")).append("$$");
 					if (!TextUtils.isEmpty(artist)) {
-						buf.append(artist.toLowerCase());
+						buf.append(URLEncoder.encode(artist.toLowerCase(), "gbk"));
 					}
 					buf.append("$$$$");
 					HttpGet method = new HttpGet(Utilities.escapeUrl(buf.toString()));
