@@ -138,8 +138,11 @@ public class AdjustTimeline extends Activity implements View.OnClickListener,
 						Utilities.saveFile(Utilities.getUTF8Bytes(lyrics), file, true);
 						try {
 							// Sends the rewritten lyrics to the player so the new timing applies
-							// without reloading the file.
-							mService.setCurrentLyric(lyrics);
+							// without reloading the file. Before the service is bound, only the
+							// file holds them.
+							if (mService != null) {
+								mService.setCurrentLyric(lyrics);
+							}
 						} catch (RemoteException e) {
 						}
 						Toast.makeText(this, R.string.toast_timeline_adjusted,

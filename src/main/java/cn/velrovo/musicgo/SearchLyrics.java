@@ -145,10 +145,12 @@ public class SearchLyrics extends Activity
 			track.artist = mOriginalArtist;
 			track.name = mOriginalName;
 			// Saving and passing the lyrics to the service happen on the worker thread, before the
-			// UI callback is posted.
+			// UI callback is posted. Before the service is bound, only the saved file holds them.
 			MusicUtils.saveLyrics(this, lyrics, track);
 			try {
-				mService.setCurrentLyric(lyrics);
+				if (mService != null) {
+					mService.setCurrentLyric(lyrics);
+				}
 			} catch (RemoteException e) {
 			}
 			runOnUiThread(new Runnable() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,6 +65,12 @@ public class AdjustTimelineTest {
 
         adjust(R.id.rb_slow, "1.5");
         assertEquals("[offset:200]\n[ti:Name]\n[00:01.00]one\n[00:02.50]two\n", read());
+
+        // OK before the player is bound
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaPlayerService.class));
+        assertEquals(Activity.RESULT_OK, shadowOf(adjust(R.id.rb_fast, "1")).getResultCode());
+        assertEquals("[offset:-800]\n[ti:Name]\n[00:01.00]one\n[00:02.50]two\n", read());
     }
 
     @Test

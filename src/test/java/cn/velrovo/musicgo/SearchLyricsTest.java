@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -72,5 +73,15 @@ public class SearchLyricsTest {
         // an artist the site doesn't know: the second look-up, by title alone, finds it
         search("Someone Else", "晴天的风");
         assertSavedAndHandedToThePlayer();
+    }
+
+    @Test
+    public void foundBeforeThePlayerIsBound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaPlayerService.class));
+        mScreen = Robolectric.buildActivity(SearchLyrics.class, mScreen.getIntent()).setup().get();
+        search("林晓雨", "晴天的风");
+        assertTrue(Host.waitFor(mScreen::isFinishing));
+        assertEquals("Lyrics found and saved", ShadowToast.getTextOfLatestToast());
     }
 }
