@@ -3,12 +3,11 @@ package cn.velrovo.musicgo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.view.View;
@@ -56,8 +55,7 @@ public class EditID3 extends Activity implements View.OnClickListener {
     private String mAlbum;
     private String mPath;
     /**
-     * -1 means no MediaStore record is known. After a successful save it may be filled by a lookup
-     * on mPath.
+     * -1 means no MediaStore record is known.
      */
     private long mTrackId;
 
@@ -332,34 +330,25 @@ public class EditID3 extends Activity implements View.OnClickListener {
                                 }
                             }
                             
-                            // Deleting the MediaStore row makes the next media scan re-read the
-                            // file and pick up the new tag.
+                            // Scanning the file again makes the media store re-read it and pick
+                            // up the new tag, in its own row or a new one.
                             if (success) {
-                                // 删除Media数据库中的对应记录，使其重新加载新的ID3
-                                if (mTrackId == -1) {
-                                    // 说明是自己读取的ID3，没有`mTrackId`，
-                                    //  所以这里需要获取一下`mTrackId`
-                                    mTrackId = MusicUtils.getTrackIdByPath(EditID3.this, mPath);
-                                }
-                                if (mTrackId != -1) {
-                                    ContentResolver cr = getContentResolver();
-                                    Uri u = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mTrackId);
-                                    cr.delete(u, null, null);
-                                }
-                                // 通知媒体库更新
-                                Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-                                                           Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-                                sendBroadcast(intent);
+                                // 通知媒体库重新扫描该文件，使其重新加载新的ID3
+                                MediaScannerConnection.scanFile(getApplicationContext(), new String[] { mPath }, null, null);
                             }
                             
-                            // This sits in finally, so the saving dialog is dismissed and the
-                            // activity finishes even when the write throws.
+                            // This sits in finally, so the saving dialog is dismissed even when
+                            // the write throws. Only a saved tag finishes the activity; after a
+                            // failure the edits stay on the screen.
                             if (!mDestroyed) {
+                                final boolean saved = success;
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         removeDialog(DIALOG_SAVING_ID3);
-                                        Toast.makeText(EditID3.this, R.string.toast_id3_saved, Toast.LENGTH_SHORT).show();
-                                        finish();
+                                        Toast.makeText(EditID3.this, saved ? R.string.toast_id3_saved : R.string.failed, Toast.LENGTH_SHORT).show();
+                                        if (saved) {
+                                            finish();
+                                        }
                                     }
                                 });
                             }

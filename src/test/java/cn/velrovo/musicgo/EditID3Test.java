@@ -2,6 +2,7 @@ package cn.velrovo.musicgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 /** Edit ID3: the phone opens it with a file path or a MediaStore track id. */
@@ -160,9 +162,18 @@ public class EditID3Test {
         ((EditText) a.findViewById(R.id.et_album)).setText("新专辑");
         save(a);
         assertEquals("新专辑", tag().getAlbumTitle());
-        assertEquals("content://media/external/audio/media/7", String.valueOf(Media.sDeleted));
-        assertTrue(shadowOf(a.getApplication()).getBroadcastIntents().stream()
+        // the media store keeps its row and reads the file again
+        assertNull(Media.sDeleted);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mFile.getPath()));
+        assertFalse(shadowOf(a.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
+
+        // a file that is no MP3 can't take a tag: the edits stay on the screen
+        Files.write(mFile.toPath(), new byte[0]);
+        a = open(new Intent().putExtra("track_id", 7L));
+        a.findViewById(R.id.btn_save).performClick();
+        assertTrue(Host.waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(a.isFinishing());
 
         // a row that is gone from MediaStore
         a = open(new Intent().putExtra("track_id", 8L));
