@@ -411,7 +411,7 @@ public class DownloadService extends Service {
 					if (TextUtils.isEmpty(zmUrl) && tmp.lyricsId > 0) {
 						/*
 						 * Format of lyrics download url: http://box.zhangmen.baidu.com/bdlrc/<song_id(0:-2)>/<song_id>.lrc,
-						 * e.g. 2006/2006330.lrc
+						 * e.g. 2006/2006330.lrc; an id under 100 has an empty first part
 						 */
 						
 						final String id = String.valueOf(tmp.lyricsId);
@@ -419,7 +419,7 @@ public class DownloadService extends Service {
 						
 						StringBuilder sb = new StringBuilder();
 						sb.append("http://box.zhangmen.baidu.com/bdlrc/");
-						sb.append(id.substring(0, len - 2));
+						sb.append(id.substring(0, Math.max(0, len - 2)));
 						sb.append('/');
 						sb.append(id);
 						sb.append(".lrc");
@@ -616,7 +616,7 @@ public class DownloadService extends Service {
 	public boolean isQueued(final String name, final String artist) {
 		synchronized (mQueue) {
 			for (DownloadEntry entry : mQueue) {
-				if (entry.name.equals(name) && entry.artist.equals(artist)) {
+				if (entry.name.equals(name) && TextUtils.equals(entry.artist, artist)) {
 					return true;
 				}
 			}
