@@ -63,8 +63,8 @@ public class DownloadBoard extends Activity implements ServiceConnection, View.O
     
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // Every other use of mService happens after this assignment. Titles and polling start only
-        // from postServiceConnected.
+        // Polling starts only from postServiceConnected. Titles and buttons do nothing until this
+        // assignment.
         mService = IDownloadService.Stub.asInterface(service);
         postServiceConnected();
     }
@@ -75,6 +75,10 @@ public class DownloadBoard extends Activity implements ServiceConnection, View.O
     }
     
     private void updateTitles() {
+        // Before the service connects there is nothing to show yet; postServiceConnected shows it.
+        if (mService == null) {
+            return;
+        }
         try {
             // While a file downloads or the queue is non-empty, the title names the current file.
             // Otherwise it reads "all downloaded". The subtitle shows the waiting count in both
@@ -165,8 +169,11 @@ public class DownloadBoard extends Activity implements ServiceConnection, View.O
 
     @Override
     public void onClick(View v) {
-        // Each button finishes the board only if the service call returns. On RemoteException the
-        // board stays open.
+        // Each button finishes the board only if the service call returns. On RemoteException, or
+        // before the service connects, the board stays open.
+        if (mService == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btn_skip:
                 try {
