@@ -45,6 +45,17 @@ public class MGProgressBar extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A bar attached again after a detach loads the drawables that the detach dropped.
+        if (mBg == null) {
+            mBg = getResources().getDrawable(R.drawable.progress_bg);
+            mBarIndicator = getResources().getDrawable(R.drawable.progress_indicator);
+            mBufferIndicator = getResources().getDrawable(R.drawable.buffer_indicator);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Clears each drawable's callback so it no longer refers to this view once detached.
         if (mBg != null) {

@@ -1,18 +1,22 @@
 package cn.velrovo.musicgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.velrovo.musicgo.DownloadService.DownloadEntry;
@@ -203,5 +207,46 @@ public class DownloadTest {
         Intent complete = opened(COMPLETE);
         assertEquals("Total 2: 0 downloaded, 0 failed, 2 aborted", complete.getStringExtra("title"));
         assertEquals("北方的北方:2 First Snow:2", results(complete));
+    }
+
+    @Test
+    public void songWithNoArtistAndASingleDigitLyricsId() throws Exception {
+        Host.phone();
+        CountDownLatch gate = new CountDownLatch(1);
+        StubServer.sMp3Gate = gate;
+        DownloadService service = Host.bound(DownloadService.class);
+        try {
+            service.addDownload("晴天的风", null, "雨季", 7, page(1203401));
+            assertTrue(Host.waitFor(() -> service.getCurrentProgress() > 0));
+            assertTrue(service.isQueued("晴天的风", null));
+            assertFalse(service.isQueued("晴天的风", "林晓雨"));
+        } finally {
+            StubServer.sMp3Gate = null;
+            gate.countDown();
+        }
+        assertEquals("晴天的风:0", results(opened(COMPLETE)));
+    }
+
+    @Test
+    public void boardBeforeTheServiceConnects() throws Exception {
+        Host.phone();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, DownloadService.class));
+        DownloadBoard board = Robolectric.buildActivity(DownloadBoard.class).setup().get();
+        app.sendBroadcast(new Intent("cn.velrovo.musicgo.FILE_START_DOWNLOADING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        MGProgressBar bar = board.findViewById(R.id.mpb_download);
+        assertEquals("0%", bar.getText());
+        board.findViewById(R.id.btn_skip).performClick();
+        assertFalse(board.isFinishing());
+
+        // the bar taken off the window and put back measures and draws again
+        ViewGroup parent = (ViewGroup) bar.getParent();
+        int index = parent.indexOfChild(bar);
+        parent.removeView(bar);
+        parent.addView(bar, index);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        bar.layout(0, 0, bar.getMeasuredWidth(), bar.getMeasuredHeight());
+        bar.draw(new android.graphics.Canvas());
     }
 }
