@@ -861,12 +861,15 @@ public class OnlineLibrary extends ListActivity implements
 
 	@Override
 	public void clientDidGetWordSuggestion(String opId, List<String> words) {
-		// A suggestion for older text is ignored, because every keystroke issues a new op id.
+		// A suggestion for older text is ignored, because every keystroke issues a new op id. The
+		// words replace mWords on the UI thread, where a keystroke since then has a newer id.
 		if(mOpId.equals(opId)) {
-			mWords = words;
             runOnUiThread(new Runnable() {
                 public void run() {
-                	reloadList();
+                	if (mOpId.equals(opId)) {
+                		mWords = words;
+                		reloadList();
+                	}
                 }
             });
 		}

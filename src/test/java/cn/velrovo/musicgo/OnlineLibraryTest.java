@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: the online library's lists, Back, titles and toasts; suggestions and MP3 search. */
@@ -203,6 +205,14 @@ public class OnlineLibraryTest {
 
         List<String> words = List.of("Suggestions", "北方的北方");
         box.setText("北");
+        // the reply reaches the list only through the UI thread
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        List<String> loading = rows();
+        for (long end = System.currentTimeMillis() + 5000; main.isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(loading, rows());
         assertTrue(Host.waitFor(() -> rows().equals(words)));
 
         // a suggestion searches for its word
