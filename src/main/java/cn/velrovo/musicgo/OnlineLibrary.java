@@ -230,8 +230,12 @@ public class OnlineLibrary extends ListActivity implements
 		if (finish) {
 			finish();
 		} else {
-			// Drops any response still in flight for the level being left.
+			// Drops any response still in flight for the level being left. Suggestions that a
+			// search dropped before they arrived are asked for again.
 			pumpOpId();
+			if (mListMode == LIST_SEARCHING && mWords == null) {
+				mClient.getWordSuggestion(mOpId, mOldKeyword);
+			}
 			updateTitle();
 			reloadList();
 			showList();
@@ -339,6 +343,7 @@ public class OnlineLibrary extends ListActivity implements
 					mOldKeyword = keyword;
 					mListMode = LIST_TOP_ITEM;
 					reloadList();
+					updateTitle();
 				}
 			} else {
 				if (TextUtils.isEmpty(mOldKeyword)) {
@@ -351,6 +356,7 @@ public class OnlineLibrary extends ListActivity implements
 				mWords = null;
 				mClient.getWordSuggestion(pumpOpId(), mOldKeyword);
 				reloadList();
+				updateTitle();
 			}			
 		}
 	}
