@@ -243,7 +243,7 @@ public class DownloadService extends Service {
 	}
 	
 	public int getCurrentProgress() {
-		return mMP3Size == 0 ? 0 : (mDownloadedBytes * 100 / mMP3Size);
+		return mMP3Size == 0 ? 0 : (int) (mDownloadedBytes * 100L / mMP3Size);
 	}
 	
 	public int getWaitingDownloadCount() {
@@ -591,7 +591,7 @@ public class DownloadService extends Service {
 		final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_downloading);
 		contentView.setProgressBar(R.id.pb_progress, DownloadService.this.mMP3Size, completedSizeInKB, false);
 		contentView.setTextViewText(R.id.tv_title, title);
-		contentView.setTextViewText(R.id.tv_progress, String.format("%d/%d (%d%%)", completedSizeInKB, DownloadService.this.mMP3Size, DownloadService.this.mMP3Size == 0 ? 0 : completedSizeInKB * 100 / DownloadService.this.mMP3Size));
+		contentView.setTextViewText(R.id.tv_progress, String.format("%d/%d (%d%%)", completedSizeInKB, DownloadService.this.mMP3Size, DownloadService.this.mMP3Size == 0 ? 0 : (int) (completedSizeInKB * 100L / DownloadService.this.mMP3Size)));
 		notification.contentView = contentView;
 		final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.notify(R.layout.notification_downloading, notification);

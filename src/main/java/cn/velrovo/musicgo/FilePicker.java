@@ -85,7 +85,7 @@ public class FilePicker extends ListActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
-                reloadList();
+                enter(mCurrentDir);
                 showList();
             } else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
                 showNoSDPanel();

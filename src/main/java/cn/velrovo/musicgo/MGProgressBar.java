@@ -129,15 +129,16 @@ public class MGProgressBar extends View {
             // Ascent is negative, so this places the baseline one full ascent below the bar and
             // spacing.
             y += bgHeight + SPACING - fm.ascent;
-            int tW = (int) mPaint.measureText(mText);
+            String text = mText;
+            int tW = (int) mPaint.measureText(text);
             if (tW > width) {
-                // Stores the shortened text back, so later draws reuse it without measuring the
-                // full string again.
-                mText = TextUtils.ellipsize(mText, mPaint, width, TextUtils.TruncateAt.END)
+                // Only this draw shows the shortened text; mText stays whole for a wider bar and
+                // getText.
+                text = TextUtils.ellipsize(text, mPaint, width, TextUtils.TruncateAt.END)
                         .toString();
-                tW = (int) mPaint.measureText(mText);
+                tW = (int) mPaint.measureText(text);
             }
-            canvas.drawText(mText, (width - tW) / 2, y, mPaint);
+            canvas.drawText(text, (width - tW) / 2, y, mPaint);
         }
 
     }
