@@ -43,27 +43,6 @@ public class MusicUtils {
         }
     }
 
-    /** The id of the MediaStore row whose DATA is path, -1 when none. */
-    public static long getTrackIdByPath(Context context, String path) {
-        Cursor c = null;
-        try {
-            c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[] { MediaStore.Audio.Media._ID },
-                    MediaStore.Audio.Media.DATA + "=?",
-                    new String[] { path },
-                    null);
-            if (c != null && c.moveToFirst()) {
-                return c.getLong(0);
-            }
-        } catch (Exception e) {
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
-        return -1;
-    }
-
     /** The album art MediaStore has for the album, or else for the track; null when none. */
     public static Bitmap getArtwork(Context context, long trackId, long albumId) {
         Uri uri;
