@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -238,7 +236,7 @@ public class MediaPlayerServiceTest {
     }
 
     /** The phone's MediaStore, whose look-up of t1 waits for the test. */
-    public static class SlowMedia extends ContentProvider {
+    public static class SlowMedia extends EditID3Test.Media {
         static final CountDownLatch sEntered = new CountDownLatch(1), sGate = new CountDownLatch(1);
 
         @Override
@@ -251,31 +249,6 @@ public class MediaPlayerServiceTest {
                 }
             }
             return null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String sel, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String sel, String[] args) {
-            return 0;
         }
     }
 
