@@ -167,22 +167,22 @@ public class LargePlayerWidgetProvider extends AppWidgetProvider {
         // Repeat modes 0 to 2 and shuffle modes 0 to 1 pick an icon. Other values leave the layout
         // default.
         switch (service.getRepeatMode()) {
-            case 0:
+            case MediaPlayerService.REPEAT_NONE:
                 views.setImageViewResource(R.id.btn_repeat_mode, R.drawable.btn_repeat_none);
                 break;
-            case 1:
+            case MediaPlayerService.REPEAT_CURRENT:
                 views.setImageViewResource(R.id.btn_repeat_mode, R.drawable.btn_repeat_one);
                 break;
-            case 2:
+            case MediaPlayerService.REPEAT_ALL:
                 views.setImageViewResource(R.id.btn_repeat_mode, R.drawable.btn_repeat);
                 break;
         }
 
         switch (service.getShuffleMode()) {
-            case 0:
+            case MediaPlayerService.SHUFFLE_NONE:
                 views.setImageViewResource(R.id.btn_shuffle_mode, R.drawable.btn_sequential);
                 break;
-            case 1:
+            case MediaPlayerService.SHUFFLE_NORMAL:
                 views.setImageViewResource(R.id.btn_shuffle_mode, R.drawable.btn_shuffle);
                 break;
         }
