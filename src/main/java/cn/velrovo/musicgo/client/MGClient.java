@@ -192,7 +192,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 0;
+							err.command = MGConst.C_GET_NEW_TOP_100;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -211,7 +211,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 0;
+						err.command = MGConst.C_GET_NEW_TOP_100;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -245,7 +245,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 1;
+							err.command = MGConst.C_GET_TOP_500;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -262,7 +262,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get top 500 content: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 1;
+						err.command = MGConst.C_GET_TOP_500;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -298,7 +298,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 2;
+							err.command = MGConst.C_GET_WORD_SUGGESTION;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -340,7 +340,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 2;
+						err.command = MGConst.C_GET_WORD_SUGGESTION;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -373,7 +373,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 3;
+							err.command = MGConst.C_GET_SONG_OF_INDEX;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -390,7 +390,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song of index: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 3;
+						err.command = MGConst.C_GET_SONG_OF_INDEX;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -435,7 +435,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 10;
+							err.command = MGConst.C_SEARCH_MP3;
 							// Unlike most requests here, an HTTP failure is reported with 500
 							// rather than the received status.
 							err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
@@ -455,7 +455,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 10;
+						err.command = MGConst.C_SEARCH_MP3;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -552,7 +552,7 @@ public class MGClient {
 
 					if (!success) {
 						MGError err = new MGError();
-						err.command = 5;
+						err.command = MGConst.C_GET_SONG_URL;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -563,7 +563,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 5;
+						err.command = MGConst.C_GET_SONG_URL;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -673,7 +673,7 @@ public class MGClient {
 
 					if (!success) {
 						MGError err = new MGError();
-						err.command = 12;
+						err.command = MGConst.C_GET_SONG_URL_AND_LYRICS_ID;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -684,7 +684,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 12;
+						err.command = MGConst.C_GET_SONG_URL_AND_LYRICS_ID;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -716,7 +716,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 6;
+							err.command = MGConst.C_GET_TOP_200_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -733,7 +733,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get top 200 artists: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 6;
+						err.command = MGConst.C_GET_TOP_200_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -765,7 +765,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 7;
+							err.command = MGConst.C_GET_JAPAN_KOREAN_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -782,7 +782,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get japan/korean singers: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 7;
+						err.command = MGConst.C_GET_JAPAN_KOREAN_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -815,7 +815,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 8;
+							err.command = MGConst.C_GET_EUROPE_US_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -832,7 +832,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get europe/us singers: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 8;
+						err.command = MGConst.C_GET_EUROPE_US_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -865,7 +865,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 9;
+							err.command = MGConst.C_GET_ARTIST_OF_INDEX;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -882,7 +882,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get artist of index: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 9;
+						err.command = MGConst.C_GET_ARTIST_OF_INDEX;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -916,7 +916,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 11;
+							err.command = MGConst.C_GET_SONG_OF_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -933,7 +933,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song of artist: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 11;
+						err.command = MGConst.C_GET_SONG_OF_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -965,7 +965,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 13;
+							err.command = MGConst.C_GET_SONG_CATEGORIES;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -983,7 +983,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 13;
+						err.command = MGConst.C_GET_SONG_CATEGORIES;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -1016,7 +1016,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 14;
+							err.command = MGConst.C_GET_SONG_SUB_CATEGORIES;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -1033,7 +1033,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song sub category: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 14;
+						err.command = MGConst.C_GET_SONG_SUB_CATEGORIES;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -1067,7 +1067,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 4;
+							err.command = MGConst.C_GET_SONG_OF_CATEGORY;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -1084,7 +1084,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song of category: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 4;
+						err.command = MGConst.C_GET_SONG_OF_CATEGORY;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
