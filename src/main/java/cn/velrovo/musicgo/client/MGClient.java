@@ -89,11 +89,10 @@ public class MGClient {
 			byte[] buf = new byte[2048];
 			int bytesRead;
 			InputStream is = entity.getContent();
-			for (; (bytesRead = is.read(buf)) != -1;) {
+			while ((bytesRead = is.read(buf)) != -1) {
 				baos.write(buf, 0, bytesRead);
 			}
-			byte[] bytes;
-			bytes = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 			xml = Utilities.getUTF8String(bytes);
 		}
 		catch (Exception e) {}
@@ -113,7 +112,7 @@ public class MGClient {
 			byte[] buf = new byte[2048];
 			int bytesRead;
 			InputStream is = entity.getContent();
-			for (; (bytesRead = is.read(buf)) != -1;) {
+			while ((bytesRead = is.read(buf)) != -1) {
 				baos.write(buf, 0, bytesRead);
 			}
 			bytes = baos.toByteArray();
