@@ -631,11 +631,11 @@ public class MGClient {
 	}
 
 	private void fillCharMap(int startIndex, int endIndex, int offset, Map<Integer, Integer> charMap, Map<Integer, Integer> indexMap) {
-		int index;
+		int charCode;
 		for (int i = startIndex; i <= endIndex; i++) {
-			index = offset + i;
-			charMap.put(i, index);
-			indexMap.put(index, i);
+			charCode = offset + i;
+			charMap.put(i, charCode);
+			indexMap.put(charCode, i);
 		}
 	}
 
