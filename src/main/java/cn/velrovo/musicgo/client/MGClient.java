@@ -906,9 +906,8 @@ public class MGClient {
 
 				DefaultHttpClient client = createHttpClient();
 				try {
-					String name = artist.name;
 					// The artist name is appended raw and the whole URL is escaped as UTF-8.
-					HttpGet method = new HttpGet(Utilities.escapeUrl(END_POINT + "artistsong_" + name, "utf-8"));
+					HttpGet method = new HttpGet(Utilities.escapeUrl(END_POINT + "artistsong_" + artist.name, "utf-8"));
 					HttpResponse response = client.execute(method);
 					int statusCode = response.getStatusLine().getStatusCode();
 					if (statusCode >= 300) {
