@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.velrovo.musicgo.client.MGClient;
 import cn.velrovo.musicgo.client.MGClientListener;
+import cn.velrovo.musicgo.client.MGConst;
 import cn.velrovo.musicgo.client.MGError;
 import cn.velrovo.musicgo.html.Song;
 import cn.velrovo.musicgo.util.Utilities;
@@ -220,7 +221,7 @@ public class SongBoard extends Activity implements MGClientListener,
    public void clientDidFailWithError(MGError error) {
       // Only an error for this board's pending operation with command 5 closes it. UI work is
       // posted with runOnUiThread so it runs on the main thread whatever thread calls back.
-      if (mOpId.equals(error.opId) && error.command == 5) {
+      if (mOpId.equals(error.opId) && error.command == MGConst.C_GET_SONG_URL) {
          // Notify the user and close
          runOnUiThread(new Runnable() {
             @Override
