@@ -329,17 +329,17 @@ public class SongBoard extends Activity implements MGClientListener,
             }
             DocumentBuilder docb = factory.newDocumentBuilder();
             Document doc = docb.parse(new ByteArrayInputStream(data));
-            Element namd = doc.getDocumentElement();
+            Element root = doc.getDocumentElement();
             
             // Get count of <url> elements
-            Node node = XPathAPI.selectSingleNode(namd, "/result/count");
+            Node node = XPathAPI.selectSingleNode(root, "/result/count");
             // A missing count or url element throws here or below. That lands in the catch, leaves
             // url null, and the board closes with a failure toast.
             int count = Utilities.getInt(node.getTextContent());
             
             if (count > 0) {
                // Get all <url> elements
-               NodeList list = XPathAPI.selectNodeList(namd, "/result/url");
+               NodeList list = XPathAPI.selectNodeList(root, "/result/url");
                count = list.getLength();
                // Each usable url element overwrites the previous one, so the last match wins. The
                // URL keeps encode up to its last '/' and appends decode: "a/b/x" with "y.mp3"
