@@ -154,9 +154,9 @@ public class SongBoard extends Activity implements MGClientListener,
       case R.id.btn_play: {
          Intent i = new Intent(this, Player.class);
          ArrayList<Track> playList = new ArrayList<Track>(1);
-         Track song = new Track(mSong.name, mSong.zhangmenUrl, mSong.artist,
+         Track track = new Track(mSong.name, mSong.zhangmenUrl, mSong.artist,
                mSong.album, mSong.lyricsId, -1L, -1L);
-         playList.add(song);
+         playList.add(track);
          i.putParcelableArrayListExtra("playlist", playList);
          startActivity(i);
          // Closes this board once the player is launched with a one-track list.
