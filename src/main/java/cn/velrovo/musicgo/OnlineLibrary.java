@@ -750,9 +750,9 @@ public class OnlineLibrary extends ListActivity implements
 				vh.tracksText = (TextView) convertView.findViewById(R.id.tv_tracks_of_artist);
 				convertView.setTag(vh);
 			}
-			Artist Singer = mArtists.get(position);
+			Artist artist = mArtists.get(position);
 			ArtistViewHolder vh = (ArtistViewHolder) convertView.getTag();
-			String name = Singer.name;
+			String name = artist.name;
 			// Rows are numbered from 1, so position 0 reads as "1. name".
 			vh.artistText.setText((position + 1) + ". " + name);
 			return convertView;
@@ -932,10 +932,10 @@ public class OnlineLibrary extends ListActivity implements
 					mArtists.clear();
 					for(int i = 0; i < length; i++) {
 						JSONObject artistObj = al.optJSONObject(i);								
-						Artist album = new Artist();
-						album.name = artistObj.optString("n");
-						album.url = artistObj.optString("u");
-						mArtists.add(album);
+						Artist artist = new Artist();
+						artist.name = artistObj.optString("n");
+						artist.url = artistObj.optString("u");
+						mArtists.add(artist);
 					}
 					// Posted before the showList post below, so the mode switch reaches the UI
 					// thread first.
@@ -977,12 +977,12 @@ public class OnlineLibrary extends ListActivity implements
 			try {
 				final String json = Utilities.getUTF8String(data);
 				JSONObject jsObj = new JSONObject(json);
-				JSONArray al = jsObj.getJSONArray("sl");
-				int length = al.length();				
+				JSONArray sl = jsObj.getJSONArray("sl");
+				int length = sl.length();				
 				if (length > 0) {
 					mSongs.clear();
 					for(int i = 0; i < length; i++) {
-						JSONObject songObj = al.getJSONObject(i);								
+						JSONObject songObj = sl.getJSONObject(i);								
 						Song song = Song.fromJson(songObj);
 						if (song != null) {
 							mSongs.add(song);
