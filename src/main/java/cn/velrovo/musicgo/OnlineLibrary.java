@@ -752,9 +752,8 @@ public class OnlineLibrary extends ListActivity implements
 			}
 			Artist artist = mArtists.get(position);
 			ArtistViewHolder vh = (ArtistViewHolder) convertView.getTag();
-			String name = artist.name;
 			// Rows are numbered from 1, so position 0 reads as "1. name".
-			vh.artistText.setText((position + 1) + ". " + name);
+			vh.artistText.setText((position + 1) + ". " + artist.name);
 			return convertView;
 		}
 		
@@ -769,8 +768,7 @@ public class OnlineLibrary extends ListActivity implements
 			}
 			Song song = mSongs.get(position);
 			TrackViewHolder vh = (TrackViewHolder) convertView.getTag();
-			String name = song.name;
-			vh.trackText.setText((position + 1) + ". " + name);
+			vh.trackText.setText((position + 1) + ". " + song.name);
 			vh.artistText.setText(song.artist);
 			return convertView;
 		}
@@ -787,8 +785,7 @@ public class OnlineLibrary extends ListActivity implements
 			}
 			Song song = mSongs.get(position);
 			SearchedTrackViewHolder vh = (SearchedTrackViewHolder) convertView.getTag();
-			String name = song.name;
-			vh.trackText.setText((position + 1) + ". " + name);
+			vh.trackText.setText((position + 1) + ". " + song.name);
 			// Empty fields are hidden, and they are made visible again explicitly because the row
 			// may be reused.
 			if (TextUtils.isEmpty(song.artist)) {
