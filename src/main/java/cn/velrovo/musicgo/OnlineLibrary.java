@@ -30,7 +30,6 @@ import cn.velrovo.musicgo.html.MP3ListProcessor;
 import cn.velrovo.musicgo.html.Song;
 import cn.velrovo.musicgo.util.Utilities;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -399,7 +398,7 @@ public class OnlineLibrary extends ListActivity implements
 					Toast.makeText(this, R.string.toast_cannot_open_song_board, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent it = new Intent(this, SongBoard.class);
-					it.putExtra("song", (Serializable) song);
+					it.putExtra("song", song);
 					startActivityForResult(it, REQ_SONG_BOARD);
 				}
 			}
