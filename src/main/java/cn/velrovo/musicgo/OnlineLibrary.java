@@ -30,7 +30,6 @@ import cn.velrovo.musicgo.html.MP3ListProcessor;
 import cn.velrovo.musicgo.html.Song;
 import cn.velrovo.musicgo.util.Utilities;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -399,7 +398,7 @@ public class OnlineLibrary extends ListActivity implements
 					Toast.makeText(this, R.string.toast_cannot_open_song_board, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent it = new Intent(this, SongBoard.class);
-					it.putExtra("song", (Serializable) song);
+					it.putExtra("song", song);
 					startActivityForResult(it, REQ_SONG_BOARD);
 				}
 			}
@@ -750,11 +749,10 @@ public class OnlineLibrary extends ListActivity implements
 				vh.tracksText = (TextView) convertView.findViewById(R.id.tv_tracks_of_artist);
 				convertView.setTag(vh);
 			}
-			Artist Singer = mArtists.get(position);
+			Artist artist = mArtists.get(position);
 			ArtistViewHolder vh = (ArtistViewHolder) convertView.getTag();
-			String name = Singer.name;
 			// Rows are numbered from 1, so position 0 reads as "1. name".
-			vh.artistText.setText((position + 1) + ". " + name);
+			vh.artistText.setText((position + 1) + ". " + artist.name);
 			return convertView;
 		}
 		
@@ -769,8 +767,7 @@ public class OnlineLibrary extends ListActivity implements
 			}
 			Song song = mSongs.get(position);
 			TrackViewHolder vh = (TrackViewHolder) convertView.getTag();
-			String name = song.name;
-			vh.trackText.setText((position + 1) + ". " + name);
+			vh.trackText.setText((position + 1) + ". " + song.name);
 			vh.artistText.setText(song.artist);
 			return convertView;
 		}
@@ -787,8 +784,7 @@ public class OnlineLibrary extends ListActivity implements
 			}
 			Song song = mSongs.get(position);
 			SearchedTrackViewHolder vh = (SearchedTrackViewHolder) convertView.getTag();
-			String name = song.name;
-			vh.trackText.setText((position + 1) + ". " + name);
+			vh.trackText.setText((position + 1) + ". " + song.name);
 			// Empty fields are hidden, and they are made visible again explicitly because the row
 			// may be reused.
 			if (TextUtils.isEmpty(song.artist)) {
@@ -932,10 +928,10 @@ public class OnlineLibrary extends ListActivity implements
 					mArtists.clear();
 					for(int i = 0; i < length; i++) {
 						JSONObject artistObj = al.optJSONObject(i);								
-						Artist album = new Artist();
-						album.name = artistObj.optString("n");
-						album.url = artistObj.optString("u");
-						mArtists.add(album);
+						Artist artist = new Artist();
+						artist.name = artistObj.optString("n");
+						artist.url = artistObj.optString("u");
+						mArtists.add(artist);
 					}
 					// Posted before the showList post below, so the mode switch reaches the UI
 					// thread first.
@@ -977,12 +973,12 @@ public class OnlineLibrary extends ListActivity implements
 			try {
 				final String json = Utilities.getUTF8String(data);
 				JSONObject jsObj = new JSONObject(json);
-				JSONArray al = jsObj.getJSONArray("sl");
-				int length = al.length();				
+				JSONArray sl = jsObj.getJSONArray("sl");
+				int length = sl.length();				
 				if (length > 0) {
 					mSongs.clear();
 					for(int i = 0; i < length; i++) {
-						JSONObject songObj = al.getJSONObject(i);								
+						JSONObject songObj = sl.getJSONObject(i);								
 						Song song = Song.fromJson(songObj);
 						if (song != null) {
 							mSongs.add(song);

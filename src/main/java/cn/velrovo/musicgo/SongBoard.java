@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.velrovo.musicgo.client.MGClient;
 import cn.velrovo.musicgo.client.MGClientListener;
+import cn.velrovo.musicgo.client.MGConst;
 import cn.velrovo.musicgo.client.MGError;
 import cn.velrovo.musicgo.html.Song;
 import cn.velrovo.musicgo.util.Utilities;
@@ -153,9 +154,9 @@ public class SongBoard extends Activity implements MGClientListener,
       case R.id.btn_play: {
          Intent i = new Intent(this, Player.class);
          ArrayList<Track> playList = new ArrayList<Track>(1);
-         Track song = new Track(mSong.name, mSong.zhangmenUrl, mSong.artist,
+         Track track = new Track(mSong.name, mSong.zhangmenUrl, mSong.artist,
                mSong.album, mSong.lyricsId, -1L, -1L);
-         playList.add(song);
+         playList.add(track);
          i.putParcelableArrayListExtra("playlist", playList);
          startActivity(i);
          // Closes this board once the player is launched with a one-track list.
@@ -220,7 +221,7 @@ public class SongBoard extends Activity implements MGClientListener,
    public void clientDidFailWithError(MGError error) {
       // Only an error for this board's pending operation with command 5 closes it. UI work is
       // posted with runOnUiThread so it runs on the main thread whatever thread calls back.
-      if (mOpId.equals(error.opId) && error.command == 5) {
+      if (mOpId.equals(error.opId) && error.command == MGConst.C_GET_SONG_URL) {
          // Notify the user and close
          runOnUiThread(new Runnable() {
             @Override
@@ -328,17 +329,17 @@ public class SongBoard extends Activity implements MGClientListener,
             }
             DocumentBuilder docb = factory.newDocumentBuilder();
             Document doc = docb.parse(new ByteArrayInputStream(data));
-            Element namd = doc.getDocumentElement();
+            Element root = doc.getDocumentElement();
             
             // Get count of <url> elements
-            Node node = XPathAPI.selectSingleNode(namd, "/result/count");
+            Node node = XPathAPI.selectSingleNode(root, "/result/count");
             // A missing count or url element throws here or below. That lands in the catch, leaves
             // url null, and the board closes with a failure toast.
             int count = Utilities.getInt(node.getTextContent());
             
             if (count > 0) {
                // Get all <url> elements
-               NodeList list = XPathAPI.selectNodeList(namd, "/result/url");
+               NodeList list = XPathAPI.selectNodeList(root, "/result/url");
                count = list.getLength();
                // Each usable url element overwrites the previous one, so the last match wins. The
                // URL keeps encode up to its last '/' and appends decode: "a/b/x" with "y.mp3"

@@ -89,11 +89,10 @@ public class MGClient {
 			byte[] buf = new byte[2048];
 			int bytesRead;
 			InputStream is = entity.getContent();
-			for (; (bytesRead = is.read(buf)) != -1;) {
+			while ((bytesRead = is.read(buf)) != -1) {
 				baos.write(buf, 0, bytesRead);
 			}
-			byte[] bytes;
-			bytes = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 			xml = Utilities.getUTF8String(bytes);
 		}
 		catch (Exception e) {}
@@ -113,7 +112,7 @@ public class MGClient {
 			byte[] buf = new byte[2048];
 			int bytesRead;
 			InputStream is = entity.getContent();
-			for (; (bytesRead = is.read(buf)) != -1;) {
+			while ((bytesRead = is.read(buf)) != -1) {
 				baos.write(buf, 0, bytesRead);
 			}
 			bytes = baos.toByteArray();
@@ -192,7 +191,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 0;
+							err.command = MGConst.C_GET_NEW_TOP_100;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -211,7 +210,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 0;
+						err.command = MGConst.C_GET_NEW_TOP_100;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -245,7 +244,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 1;
+							err.command = MGConst.C_GET_TOP_500;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -262,7 +261,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get top 500 content: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 1;
+						err.command = MGConst.C_GET_TOP_500;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -298,7 +297,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 2;
+							err.command = MGConst.C_GET_WORD_SUGGESTION;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -340,7 +339,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 2;
+						err.command = MGConst.C_GET_WORD_SUGGESTION;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -373,7 +372,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 3;
+							err.command = MGConst.C_GET_SONG_OF_INDEX;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -390,7 +389,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song of index: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 3;
+						err.command = MGConst.C_GET_SONG_OF_INDEX;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -435,7 +434,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 10;
+							err.command = MGConst.C_SEARCH_MP3;
 							// Unlike most requests here, an HTTP failure is reported with 500
 							// rather than the received status.
 							err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
@@ -455,7 +454,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 10;
+						err.command = MGConst.C_SEARCH_MP3;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -552,7 +551,7 @@ public class MGClient {
 
 					if (!success) {
 						MGError err = new MGError();
-						err.command = 5;
+						err.command = MGConst.C_GET_SONG_URL;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -563,7 +562,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 5;
+						err.command = MGConst.C_GET_SONG_URL;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -632,11 +631,11 @@ public class MGClient {
 	}
 
 	private void fillCharMap(int startIndex, int endIndex, int offset, Map<Integer, Integer> charMap, Map<Integer, Integer> indexMap) {
-		int index;
+		int charCode;
 		for (int i = startIndex; i <= endIndex; i++) {
-			index = offset + i;
-			charMap.put(i, index);
-			indexMap.put(index, i);
+			charCode = offset + i;
+			charMap.put(i, charCode);
+			indexMap.put(charCode, i);
 		}
 	}
 
@@ -673,7 +672,7 @@ public class MGClient {
 
 					if (!success) {
 						MGError err = new MGError();
-						err.command = 12;
+						err.command = MGConst.C_GET_SONG_URL_AND_LYRICS_ID;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -684,7 +683,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 12;
+						err.command = MGConst.C_GET_SONG_URL_AND_LYRICS_ID;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -716,7 +715,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 6;
+							err.command = MGConst.C_GET_TOP_200_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -733,7 +732,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get top 200 artists: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 6;
+						err.command = MGConst.C_GET_TOP_200_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -765,7 +764,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 7;
+							err.command = MGConst.C_GET_JAPAN_KOREAN_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -782,7 +781,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get japan/korean singers: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 7;
+						err.command = MGConst.C_GET_JAPAN_KOREAN_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -815,7 +814,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 8;
+							err.command = MGConst.C_GET_EUROPE_US_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -832,7 +831,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get europe/us singers: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 8;
+						err.command = MGConst.C_GET_EUROPE_US_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -865,7 +864,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 9;
+							err.command = MGConst.C_GET_ARTIST_OF_INDEX;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -882,7 +881,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get artist of index: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 9;
+						err.command = MGConst.C_GET_ARTIST_OF_INDEX;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -907,16 +906,15 @@ public class MGClient {
 
 				DefaultHttpClient client = createHttpClient();
 				try {
-					String name = artist.name;
 					// The artist name is appended raw and the whole URL is escaped as UTF-8.
-					HttpGet method = new HttpGet(Utilities.escapeUrl(END_POINT + "artistsong_" + name, "utf-8"));
+					HttpGet method = new HttpGet(Utilities.escapeUrl(END_POINT + "artistsong_" + artist.name, "utf-8"));
 					HttpResponse response = client.execute(method);
 					int statusCode = response.getStatusLine().getStatusCode();
 					if (statusCode >= 300) {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 11;
+							err.command = MGConst.C_GET_SONG_OF_ARTIST;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -933,7 +931,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song of artist: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 11;
+						err.command = MGConst.C_GET_SONG_OF_ARTIST;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -965,7 +963,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 13;
+							err.command = MGConst.C_GET_SONG_CATEGORIES;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -983,7 +981,7 @@ public class MGClient {
 
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 13;
+						err.command = MGConst.C_GET_SONG_CATEGORIES;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -1016,7 +1014,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 14;
+							err.command = MGConst.C_GET_SONG_SUB_CATEGORIES;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -1033,7 +1031,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song sub category: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 14;
+						err.command = MGConst.C_GET_SONG_SUB_CATEGORIES;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
@@ -1067,7 +1065,7 @@ public class MGClient {
 						// request failed
 						if (mListener != null) {
 							MGError err = new MGError();
-							err.command = 4;
+							err.command = MGConst.C_GET_SONG_OF_CATEGORY;
 							err.statusCode = statusCode;
 							err.opId = opId;
 							mListener.clientDidFailWithError(err);
@@ -1084,7 +1082,7 @@ public class MGClient {
 					Log.w("MusicGo", "Failed to get song of category: " + e);
 					if (mListener != null) {
 						MGError err = new MGError();
-						err.command = 4;
+						err.command = MGConst.C_GET_SONG_OF_CATEGORY;
 						err.statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 						err.opId = opId;
 						mListener.clientDidFailWithError(err);
