@@ -768,8 +768,8 @@ public class DownloadService extends Service {
 		HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 		HttpProtocolParams.setUseExpectContinue(params, false);
 		HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
-		HttpConnectionParams.setConnectionTimeout(params, isOnWifi ? 30000 : 90000);
-		HttpConnectionParams.setSoTimeout(params, isOnWifi ? 30000 : 90000);
+		HttpConnectionParams.setConnectionTimeout(params, isOnWifi ? TIMEOUT : 90000);
+		HttpConnectionParams.setSoTimeout(params, isOnWifi ? TIMEOUT : 90000);
 		
 		final ClientConnectionManager connManager = new ThreadSafeClientConnManager(params, schemeRegistry);
 		
