@@ -576,7 +576,7 @@ public class DownloadService extends Service {
 		sendBroadcast(i);
 	}
 	
-	private void postProgressNotify(final int completedSizeInKB, final String name) {
+	private void postProgressNotify(final int completedBytes, final String name) {
 		final String title = getString(R.string.downloading) + " \"" + name + "\"...";
 		
 		final Notification notification = new Notification();
@@ -589,9 +589,9 @@ public class DownloadService extends Service {
 		notification.contentIntent = PendingIntent.getActivity(DownloadService.this, 0, intent, 0);
 		
 		final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_downloading);
-		contentView.setProgressBar(R.id.pb_progress, DownloadService.this.mMP3Size, completedSizeInKB, false);
+		contentView.setProgressBar(R.id.pb_progress, DownloadService.this.mMP3Size, completedBytes, false);
 		contentView.setTextViewText(R.id.tv_title, title);
-		contentView.setTextViewText(R.id.tv_progress, String.format("%d/%d (%d%%)", completedSizeInKB, DownloadService.this.mMP3Size, DownloadService.this.mMP3Size == 0 ? 0 : (int) (completedSizeInKB * 100L / DownloadService.this.mMP3Size)));
+		contentView.setTextViewText(R.id.tv_progress, String.format("%d/%d (%d%%)", completedBytes, DownloadService.this.mMP3Size, DownloadService.this.mMP3Size == 0 ? 0 : (int) (completedBytes * 100L / DownloadService.this.mMP3Size)));
 		notification.contentView = contentView;
 		final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.notify(R.layout.notification_downloading, notification);
