@@ -208,9 +208,8 @@ public class DownloadService extends Service {
 							}
 						};
 						final Object obj = ois.readObject();
-						final Queue<DownloadEntry> savedQueue;
-						if (obj != null && (savedQueue = (Queue<DownloadEntry>) obj) != null) {
-							mQueue = savedQueue;
+						if (obj != null) {
+							mQueue = (Queue<DownloadEntry>) obj;
 							mResults.clear();
 							
 							mTotal += mQueue.size();
@@ -777,8 +776,7 @@ public class DownloadService extends Service {
 		if (!isOnWifi && NetworkWatcher.hasProxy()) {
 			final HttpHost proxy = NetworkWatcher.getProxy();
 			if (proxy != null) {
-				final HttpParams hp = httpClient.getParams();
-				hp.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+				httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
 		}
 		return httpClient;
