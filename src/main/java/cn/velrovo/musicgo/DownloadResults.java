@@ -114,8 +114,8 @@ public class DownloadResults extends ListActivity implements ServiceConnection {
         // and 2 are re-queued. A click before the service connects does nothing.
         DownloadService.DownloadEntry entry = mResults.get(position);
         // 失败或中止的条目重新加入下载队列
-        if ((entry.result == 1
-                || entry.result == 2)
+        if ((entry.result == DownloadService.E_FAILED
+                || entry.result == DownloadService.E_ABORTED)
                 && mService != null) {
             try {
                 mService.addDownload(entry.name,
@@ -169,21 +169,21 @@ public class DownloadResults extends ListActivity implements ServiceConnection {
             // otherwise keep showing it.
             vh.hint.setVisibility(View.GONE);
             switch (entry.result) {
-                case 0:
+                case DownloadService.E_OK:
                     vh.result.setTextColor(Color.WHITE);
                     vh.result.setText(R.string.success);
                     break;
-                case 1:
+                case DownloadService.E_FAILED:
                     vh.result.setTextColor(Color.RED);
                     vh.result.setText(R.string.failed);
                     vh.hint.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case DownloadService.E_ABORTED:
                     vh.result.setTextColor(Color.CYAN);
                     vh.result.setText(R.string.aborted);
                     vh.hint.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case DownloadService.E_SAVED:
                     vh.result.setTextColor(Color.GREEN);
                     vh.result.setText(R.string.saved);
                     break;
