@@ -169,8 +169,7 @@ public class MGProgressBar extends View {
                 // outside the bar are clamped by setProgress.
                 int progress = mMax * x / width;
                 // With no listener every touch seeks.
-                boolean f = (mListener == null) ? true : mListener.shouldSeek(progress);
-                if (f)
+                if (mListener == null || mListener.shouldSeek(progress))
                     setProgress(progress);
                 break;
 
