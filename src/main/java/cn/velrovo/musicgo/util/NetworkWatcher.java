@@ -69,7 +69,7 @@ public class NetworkWatcher {
     }
 
     public static boolean isWifiConnected() {
-        return sInstance == null ? false : sInstance.mWifiConnected;
+        return sInstance != null && sInstance.mWifiConnected;
     }
 
     public static boolean hasProxy() {
