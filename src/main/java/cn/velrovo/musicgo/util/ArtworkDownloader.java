@@ -445,10 +445,10 @@ public class ArtworkDownloader {
 		return url;
 	}
 	
-	private String parseArtistImageUrl(String albumInfo) throws Exception {
+	private String parseArtistImageUrl(String artistInfo) throws Exception {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = factory.newPullParser();
-        parser.setInput(new StringReader(albumInfo));
+        parser.setInput(new StringReader(artistInfo));
         int type = Integer.MAX_VALUE;
         String url = null;
         
@@ -496,10 +496,10 @@ public class ArtworkDownloader {
 		return url;
 	}
 	
-	private String parseTrackImageUrl(String albumInfo) throws Exception {
+	private String parseTrackImageUrl(String trackInfo) throws Exception {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = factory.newPullParser();
-        parser.setInput(new StringReader(albumInfo));
+        parser.setInput(new StringReader(trackInfo));
         int type = Integer.MAX_VALUE;
         String url = null;
         
