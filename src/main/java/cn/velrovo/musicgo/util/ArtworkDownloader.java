@@ -111,7 +111,7 @@ public class ArtworkDownloader {
 	}
 
 	private void startDownload() {
-		DownloadEntry tmp = null;
+		DownloadEntry entry = null;
 		synchronized (this) {
 			if (!mDownloading) {
 				boolean abortAll = false;
@@ -131,8 +131,8 @@ public class ArtworkDownloader {
 					// The entry is only peeked here and stays at the head of the queue while its
 					// worker runs; the worker polls it when done, so at most one worker thread
 					// exists at a time.
-					tmp = mQueue.peek();
-					if (tmp != null) {
+					entry = mQueue.peek();
+					if (entry != null) {
 						mDownloading = true;
 					}
 				}
@@ -141,8 +141,8 @@ public class ArtworkDownloader {
 				}
 			}
 		}
-		if (tmp != null) {
-			final DownloadEntry tmp2 = tmp;
+		if (entry != null) {
+			final DownloadEntry tmp = entry;
 			new Thread() {
 				@Override
 				public void run() {
@@ -155,13 +155,13 @@ public class ArtworkDownloader {
 					if (null == context) {
 						synchronized (ArtworkDownloader.this) {
 							mQueue.poll();
-							mEntryMap.remove(tmp2.getArtworkName());
+							mEntryMap.remove(tmp.getArtworkName());
 							mDownloading = false;
 						}
 						startDownload();
 						return;
 					}
-					File dst = new File(PrefUtil.getArtworkFolder(context), tmp2.getArtworkName());
+					File dst = new File(PrefUtil.getArtworkFolder(context), tmp.getArtworkName());
 					boolean success = false;
 					
 					// An existing file counts as success without any network call, and the
@@ -177,14 +177,14 @@ public class ArtworkDownloader {
 							// (needs both artist and title), then artist. Any exception ends all
 							// remaining lookups for this entry.
 							try {
-								if (!TextUtils.isEmpty(tmp2.album)) {//do a request by album(+artist)
+								if (!TextUtils.isEmpty(tmp.album)) {//do a request by album(+artist)
 									StringBuilder request = new StringBuilder();
 									request.append("http://ws.audioscrobbler.com/2.0/?method=album.getinfo")
 										   .append("&api_key=").append(API_KEY);
-									if (!TextUtils.isEmpty(tmp2.artist)) {
-										request.append("&artist=").append(URLEncoder.encode(tmp2.artist, "utf-8"));
+									if (!TextUtils.isEmpty(tmp.artist)) {
+										request.append("&artist=").append(URLEncoder.encode(tmp.artist, "utf-8"));
 									}
-									request.append("&album=").append(URLEncoder.encode(tmp2.album, "utf-8"));
+									request.append("&album=").append(URLEncoder.encode(tmp.album, "utf-8"));
 									HttpGet method = new HttpGet(Utilities.escapeUrl(request.toString(), "utf-8"));
 									HttpResponse response = httpClient.execute(method);
 									int responseCode = response.getStatusLine().getStatusCode();
@@ -195,12 +195,12 @@ public class ArtworkDownloader {
 									}
 								}
 								
-								if (TextUtils.isEmpty(url) && !TextUtils.isEmpty(tmp2.artist) && !TextUtils.isEmpty(tmp2.title)) {//do a request by track(+artist)
+								if (TextUtils.isEmpty(url) && !TextUtils.isEmpty(tmp.artist) && !TextUtils.isEmpty(tmp.title)) {//do a request by track(+artist)
 									StringBuilder request = new StringBuilder();
 									request.append("http://ws.audioscrobbler.com/2.0/?method=track.getinfo")
 										   .append("&api_key=").append(API_KEY)
-										   .append("&artist=").append(URLEncoder.encode(tmp2.artist, "utf-8"))
-										   .append("&track=").append(URLEncoder.encode(tmp2.title, "utf-8"));
+										   .append("&artist=").append(URLEncoder.encode(tmp.artist, "utf-8"))
+										   .append("&track=").append(URLEncoder.encode(tmp.title, "utf-8"));
 									HttpGet method = new HttpGet(Utilities.escapeUrl(request.toString(), "utf-8"));
 									HttpResponse response = httpClient.execute(method);
 									int responseCode = response.getStatusLine().getStatusCode();
@@ -210,11 +210,11 @@ public class ArtworkDownloader {
 									}
 								}
 								
-								if (TextUtils.isEmpty(url) && !TextUtils.isEmpty(tmp2.artist)) {//do a request by artist
+								if (TextUtils.isEmpty(url) && !TextUtils.isEmpty(tmp.artist)) {//do a request by artist
 									StringBuilder request = new StringBuilder();
 									request.append("http://ws.audioscrobbler.com/2.0/?method=artist.getinfo")
 										   .append("&api_key=").append(API_KEY)
-										   .append("&artist=").append(URLEncoder.encode(tmp2.artist, "utf-8"));
+										   .append("&artist=").append(URLEncoder.encode(tmp.artist, "utf-8"));
 									HttpGet method = new HttpGet(Utilities.escapeUrl(request.toString(), "utf-8"));
 									HttpResponse response = httpClient.execute(method);
 									int responseCode = response.getStatusLine().getStatusCode();
