@@ -208,9 +208,8 @@ public class DownloadService extends Service {
 							}
 						};
 						final Object obj = ois.readObject();
-						final Queue<DownloadEntry> savedQueue;
-						if (obj != null && (savedQueue = (Queue<DownloadEntry>) obj) != null) {
-							mQueue = savedQueue;
+						if (obj != null) {
+							mQueue = (Queue<DownloadEntry>) obj;
 							mResults.clear();
 							
 							mTotal += mQueue.size();
@@ -576,7 +575,7 @@ public class DownloadService extends Service {
 		sendBroadcast(i);
 	}
 	
-	private void postProgressNotify(final int completedSizeInKB, final String name) {
+	private void postProgressNotify(final int completedBytes, final String name) {
 		final String title = getString(R.string.downloading) + " \"" + name + "\"...";
 		
 		final Notification notification = new Notification();
@@ -589,9 +588,9 @@ public class DownloadService extends Service {
 		notification.contentIntent = PendingIntent.getActivity(DownloadService.this, 0, intent, 0);
 		
 		final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_downloading);
-		contentView.setProgressBar(R.id.pb_progress, DownloadService.this.mMP3Size, completedSizeInKB, false);
+		contentView.setProgressBar(R.id.pb_progress, DownloadService.this.mMP3Size, completedBytes, false);
 		contentView.setTextViewText(R.id.tv_title, title);
-		contentView.setTextViewText(R.id.tv_progress, String.format("%d/%d (%d%%)", completedSizeInKB, DownloadService.this.mMP3Size, DownloadService.this.mMP3Size == 0 ? 0 : (int) (completedSizeInKB * 100L / DownloadService.this.mMP3Size)));
+		contentView.setTextViewText(R.id.tv_progress, String.format("%d/%d (%d%%)", completedBytes, DownloadService.this.mMP3Size, DownloadService.this.mMP3Size == 0 ? 0 : (int) (completedBytes * 100L / DownloadService.this.mMP3Size)));
 		notification.contentView = contentView;
 		final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.notify(R.layout.notification_downloading, notification);
@@ -768,8 +767,8 @@ public class DownloadService extends Service {
 		HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 		HttpProtocolParams.setUseExpectContinue(params, false);
 		HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
-		HttpConnectionParams.setConnectionTimeout(params, isOnWifi ? 30000 : 90000);
-		HttpConnectionParams.setSoTimeout(params, isOnWifi ? 30000 : 90000);
+		HttpConnectionParams.setConnectionTimeout(params, isOnWifi ? TIMEOUT : 90000);
+		HttpConnectionParams.setSoTimeout(params, isOnWifi ? TIMEOUT : 90000);
 		
 		final ClientConnectionManager connManager = new ThreadSafeClientConnManager(params, schemeRegistry);
 		
@@ -777,8 +776,7 @@ public class DownloadService extends Service {
 		if (!isOnWifi && NetworkWatcher.hasProxy()) {
 			final HttpHost proxy = NetworkWatcher.getProxy();
 			if (proxy != null) {
-				final HttpParams hp = httpClient.getParams();
-				hp.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+				httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
 		}
 		return httpClient;
