@@ -76,7 +76,7 @@ public class UtilitiesTest {
         assertEquals(42, PrefUtil.getEncrytedIntPref(ctx, key, 0));
         String stored = PrefUtil.getStringPref(ctx, key, null);
         assertNotEquals("42", stored);
-        assertEquals("", Utilities.b(null, stored, PrefUtil.P_TOTAL_PLAYED));
+        assertEquals("", Utilities.decrypt(null, stored, PrefUtil.P_TOTAL_PLAYED));
         int mid = stored.length() / 2;
         char flipped = stored.charAt(mid) == '0' ? '1' : '0';
         PrefUtil.setStringPref(ctx, key, stored.substring(0, mid) + flipped + stored.substring(mid + 1));
