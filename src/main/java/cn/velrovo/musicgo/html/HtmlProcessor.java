@@ -402,8 +402,7 @@ public class HtmlProcessor
 			case '=':
 				if(state == STATE_ATTRIBUTE_NAME)
 				{
-					String attrName = mHtml.substring(wordStart, i);
-					attr = attrName;
+					attr = mHtml.substring(wordStart, i);
 					state = STATE_ATTRIBUTE_VALUE;
 					
 					// reset the nesting states
