@@ -12,8 +12,7 @@ public class ZhangmenProcessor extends XPathProcessor {
 			if (index != -1) {
 				int comaIndex = htmlDoc.indexOf(',', index);
 				if (comaIndex != -1) {
-					String url = htmlDoc.substring(index + "var encurl =".length(), comaIndex).replace(" ", "").replace("'", "").replace("+", "");
-					mUrl = url;
+					mUrl = htmlDoc.substring(index + "var encurl =".length(), comaIndex).replace(" ", "").replace("'", "").replace("+", "");
 				}
 			}
 		} catch (Exception e) {
