@@ -18,7 +18,7 @@ public class MP3ListProcessor extends XPathProcessor {
 	@Override
 	public void process(byte[] html) {
 		try {
-			Document doc = getJDOMDoc(html);
+			Document doc = getDocument(html);
 			NodeList list = XPathAPI.selectNodeList(doc.getDocumentElement(), "//TABLE[@class='table-song-list']/TBODY/TR");
 			int length = list.getLength();
 			for (int i = 0; i < length; ++i) {

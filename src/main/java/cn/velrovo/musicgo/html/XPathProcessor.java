@@ -13,7 +13,7 @@ public abstract class XPathProcessor {
 
 	public abstract void process(byte[] bytes);
 	
-	protected Document getJDOMDoc(byte[] bytes) {
+	protected Document getDocument(byte[] bytes) {
 		Document doc = null;
 		try {
 			String html = new String(bytes, getEncoding());
