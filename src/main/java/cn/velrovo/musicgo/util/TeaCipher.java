@@ -37,13 +37,13 @@ public class TeaCipher {
 			return null;
 		prevBlock = decipherBlock(input, off);
 		pendingIndex = prevBlock[0] & 7;
-		int l = len - pendingIndex - 10;
-		if (l < 0)
+		int remaining = len - pendingIndex - 10;
+		if (remaining < 0)
 			return null;
 		for (int j = off; j < inpArr.length; j++)
 			inpArr[j] = 0;
 
-		output = new byte[l];
+		output = new byte[remaining];
 		prevOffset = 0;
 		blockOffset = 8;
 		consumed = 8;
@@ -62,11 +62,11 @@ public class TeaCipher {
 					return null;
 			}
 		} while (true);
-		for (int left = 0; l != 0;) {
+		for (int pos = 0; remaining != 0;) {
 			if (pendingIndex < 8) {
-				output[left] = (byte)(inpArr[prevOffset + off + pendingIndex] ^ prevBlock[pendingIndex]);
-				left++;
-				l--;
+				output[pos] = (byte)(inpArr[prevOffset + off + pendingIndex] ^ prevBlock[pendingIndex]);
+				pos++;
+				remaining--;
 				pendingIndex++;
 			}
 			if (pendingIndex == 8) {
@@ -135,9 +135,9 @@ public class TeaCipher {
 			}
 		}
 
-		for (int left = off; len > 0;) {
+		for (int pos = off; len > 0;) {
 			if (pendingIndex < 8) {
-				pending[pendingIndex++] = input[left++];
+				pending[pendingIndex++] = input[pos++];
 				len--;
 			}
 			if (pendingIndex == 8) {
