@@ -104,7 +104,7 @@ public class AdjustTimeline extends Activity implements View.OnClickListener,
 				String lyrics = Utilities.getUTF8String(lyricsData);
 				if (TextUtils.isEmpty(lyrics)) {
 					Toast.makeText(this, R.string.toast_failed_to_load_lyrics,
-							Toast.LENGTH_SHORT).show();;
+							Toast.LENGTH_SHORT).show();
 				} else {
 					// The seconds are converted to milliseconds and truncated, so "1.5" gives
 					// 1500. mAdjustFast then sets the sign.
