@@ -90,7 +90,7 @@ public class FilePicker extends ListActivity implements
             } else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
                 showNoSDPanel();
                 mSDCardText.setText(R.string.no_sd_card);
-            } else if (Intent.ACTION_MEDIA_SHARED.endsWith(action)) {
+            } else if (Intent.ACTION_MEDIA_SHARED.equals(action)) {
                 showNoSDPanel();
                 mSDCardText.setText(R.string.sd_card_is_busy);
             }
