@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the parsers nothing in this version calls, fed the GBK pages they expect. */
+/** The parsers nothing in this version calls, fed the GBK pages they expect. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
     private static byte[] gbk(String s) {
