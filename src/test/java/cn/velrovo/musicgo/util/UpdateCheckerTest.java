@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 13: UpdateChecker, which nothing in this version starts, run as its code sets out. */
+/** UpdateChecker, which nothing in this version starts, run as its code sets out. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
     @Test
