@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the online library's lists, Back, titles and toasts; suggestions and MP3 search. */
+/** The online library's lists, Back, titles and toasts; suggestions and MP3 search. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineLibraryTest {
     private OnlineLibrary lib;
