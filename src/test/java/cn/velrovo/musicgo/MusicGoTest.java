@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher starts Dummy, Dummy starts MusicGo, MusicGo sets the app going. */
+/** The launcher starts Dummy, Dummy starts MusicGo, MusicGo sets the app going. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicGoTest {
     @Test
