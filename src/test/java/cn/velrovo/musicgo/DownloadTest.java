@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 5, 6, 7: the download queue, its board and its results, on the real bound DownloadService. */
+/** The download queue, its board and its results, on the real bound DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final int DOWNLOADING = R.layout.notification_downloading;
