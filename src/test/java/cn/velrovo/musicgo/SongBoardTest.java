@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the song board, opened with the Song extra as OnlineLibrary sends it. */
+/** The song board, opened with the Song extra as OnlineLibrary sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SongBoardTest {
 
