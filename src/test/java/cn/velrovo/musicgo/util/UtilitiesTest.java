@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The util rules the jobs rest on: lyrics timing, URL escaping, encodings, counters, paths. */
+/** The util rules the app rests on: lyrics timing, URL escaping, encodings, counters, paths. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private static final Charset GBK = Charset.forName("gbk");
