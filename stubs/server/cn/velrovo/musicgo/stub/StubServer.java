@@ -497,7 +497,7 @@ public class StubServer implements HttpHandler {
 			data[i] = (byte) 0xFF;
 			data[i + 1] = (byte) 0xFB;
 			data[i + 2] = (byte) 0x90;
-			data[i + 3] = (byte) 0x64;
+			data[i + 3] = 0x64;
 		}
 		return data;
 	}
