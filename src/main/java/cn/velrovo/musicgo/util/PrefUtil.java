@@ -92,13 +92,13 @@ public class PrefUtil {
 
     public static int getEncrytedIntPref(Context ctx, String name, int def) {
         String encrypted = getStringPref(ctx, name, "");
-        String val = Utilities.b(null, encrypted, name);
+        String val = Utilities.decrypt(null, encrypted, name);
         return Utilities.getInt(val);
     }
 
     public static void setEncryptedIntPref(Context ctx, String name, int value) {
         String val = String.valueOf(value);
-        String encrypted = Utilities.getUTF8String(Utilities.bb(null, val, name));
+        String encrypted = Utilities.getUTF8String(Utilities.encrypt(null, val, name));
         setStringPref(ctx, name, encrypted);
     }
 
